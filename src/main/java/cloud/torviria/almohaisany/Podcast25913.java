@@ -307,7 +307,7 @@ public class Podcast25913
    private boolean timeVisible = false;
 
    // Toggles the visibility of the current time view
-   private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+   private Blinker blinkTimer = new Blinker(new Runnable() {
       @Override
       public void run() {
          if (currentTimeView != null) {
@@ -335,7 +335,7 @@ public class Podcast25913
                // value, and the label falls back to 0:00.
                if (position != -1) {
                   progressBar.setProgress(position);
-                  setCurrentTimeText(TimeFormat.format(position));
+                  setCurrentTimeText(TimeFormat.formatTime(position));
                }
                else {
                   progressBar.setProgress(position);
@@ -517,7 +517,7 @@ public class Podcast25913
                   currentTimeView = (TextView)findViewById(R.id.time_current);
                }
                if (currentTimeView != null) {
-                  currentTimeView.setText(TimeFormat.format(seekPosition));
+                  currentTimeView.setText(TimeFormat.formatTime(seekPosition));
                }
             }
          }
@@ -762,9 +762,9 @@ public class Podcast25913
          if (item.title != null &&
              item.title.length() > 0) {
             String title = item.title;
-            String artist = item.artist;
+            String artist = item.author;
             String album = item.album;
-            String year = item.year;
+            String year = item.date;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -1056,7 +1056,7 @@ public class Podcast25913
     */
    private void showRefreshProgress() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          refreshInProgress = false;
       }
       else {
@@ -1065,7 +1065,7 @@ public class Podcast25913
    }
    private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       refreshInProgress = false;
    }
@@ -1228,7 +1228,7 @@ public class Podcast25913
             // A read-only mount still allows checking that the files exist.
             boolean mounted = Environment.MEDIA_MOUNTED.equals(state) ||
                               Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-            boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+            boolean networkAvailable = NetworkUtils.isOnline();
             if (audioService != null) {
                boolean playerIsOurs = playlist.matches(audioService.getPlaylist());
                // When the player holds another playlist, items are compared against
@@ -1560,11 +1560,11 @@ public class Podcast25913
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
          .setOnCancelListener(cancelListener)
-         .c()
+         .create()
          .show();
    }
 
@@ -1680,9 +1680,9 @@ public class Podcast25913
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                                                               null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -1694,7 +1694,7 @@ public class Podcast25913
                         showingTrackInfo = false;
                      }
                   });
-            dialog = builder.c();
+            dialog = builder.create();
          }
          break;
 

@@ -133,7 +133,7 @@ public class Podcast25913_Episode extends AndromoActivity
 						// Download the episode and then autoplay
 						// Create a PendingIntent to start this activity
 						// with the playlist and index of the episode.
-						int id2 = NotificationIds.next();
+						int id2 = NotificationIds.nextId();
 						PendingIntent pendingIntent = Podcast25913.createPendingIntent(this, playlist, trackIndex, currentItem.title, id2);
 
 						// Start downloading the episode
@@ -221,7 +221,7 @@ public class Podcast25913_Episode extends AndromoActivity
 							AudioItem current = playlist.getCurrentItem();
 							if (current != null)
 							{
-								cacheService.setProgress2(current.url, 0);
+								cacheService.setProgress2(current.uri, 0);
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Podcast25913_Episode extends AndromoActivity
 			}
 		}
 
-		ActivityLifecycleHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityLifecycleHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Route the volume control to the media stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -536,7 +536,7 @@ public class Podcast25913_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		ActivityLifecycleHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityLifecycleHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -724,7 +724,7 @@ public class Podcast25913_Episode extends AndromoActivity
 						}
 
 						title += " ";
-						title += item2.url;
+						title += item2.uri;
 					}
 
 					// With a playlist present, the share text is rebuilt from the item; getTitle()
@@ -761,7 +761,7 @@ public class Podcast25913_Episode extends AndromoActivity
 							AudioItem current = playlist.getCurrentItem();
 							if (current != null)
 							{
-								cacheService.setProgress2(current.url, 0);
+								cacheService.setProgress2(current.uri, 0);
 							}
 						}
 					}
@@ -870,7 +870,7 @@ public class Podcast25913_Episode extends AndromoActivity
 			// not the track on screen.
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				int nowPlayingIndex = playlist.getCurrentIndex();
 				boolean hasValidTrack = (nowPlayingIndex != -1);
 				boolean isAnotherTrack = (nowPlayingIndex != trackIndex);
@@ -1198,7 +1198,7 @@ public class Podcast25913_Episode extends AndromoActivity
 	 */
 	private boolean isPlaylistActive()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1449,7 +1449,7 @@ public class Podcast25913_Episode extends AndromoActivity
 			{
 				// Update the progress bar if
 				// the current Playlist is being played.
-				if ((playlist != null) && playlist.isSame(audioService.getPlaylist()) &&
+				if ((playlist != null) && playlist.matches(audioService.getPlaylist()) &&
 						(audioService.trackIndex == trackIndex))
 				{
 					// Get actual progress
@@ -1521,13 +1521,13 @@ public class Podcast25913_Episode extends AndromoActivity
 				{
 					// Same playlist: adopt the service's instance, so the current index and state
 					// read here are the ones the service updates.
-					if (playlist.isSame(playlist2))
+					if (playlist.matches(playlist2))
 					{
 						playlist = playlist2;
 					}
-					else if ((playlist2.state != AudioService.PlaybackState.Preparing) &&
-							(playlist2.state != AudioService.PlaybackState.Playing) &&
-							(playlist2.state != AudioService.PlaybackState.Paused))
+					else if ((playlist2.playbackState != AudioService.PlaybackState.Preparing) &&
+							(playlist2.playbackState != AudioService.PlaybackState.Playing) &&
+							(playlist2.playbackState != AudioService.PlaybackState.Paused))
 					{
 						// The service is idle, so hand it this playlist
 						audioService.setPlaylist(playlist);
@@ -1546,10 +1546,10 @@ public class Podcast25913_Episode extends AndromoActivity
 				// Only when the service is paused on this same item does the blinking time stop.
 				// This matches what the STATE_CHANGED receiver does for Paused.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)
-						&& (audioService.state == AudioService.PlaybackState.Paused))
+						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 				{
 					final AudioItem currentItem = playlist.getCurrentItem();
-					if ((currentItem != null) && currentItem.isSameAs(audioService.getNowPlayingItem()))
+					if ((currentItem != null) && currentItem.matches(audioService.getCurrentItem()))
 					{
 						stopBlink();
 					}
@@ -1560,11 +1560,11 @@ public class Podcast25913_Episode extends AndromoActivity
 				// Take over the playlist of the service if it was started from this activity.
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() > 0) &&
-						(audioService.getPlayerType() == 2))
+						(audioService.playerType == 2))
 				{
 					String className = getClass().getName();
 
-					if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment))
+					if (className.equals(servicePlaylist.playlistId) || className.contains(servicePlaylist.classNameFragment))
 					{
 						playlist = servicePlaylist;
 						displayTrack(playlist.getCurrentIndex());
@@ -1603,16 +1603,16 @@ public class Podcast25913_Episode extends AndromoActivity
 					if (item != null)
 					{
 						// Retrieve cache state (downloaded, streaming etc.)
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// The cached position is restored only when the service is not on this
 						// track. Otherwise updateSeekBar and progressUpdater supply the live
 						// position.
-						if ((audioService == null) || (!playlist.isSame(audioService.getPlaylist())) ||
+						if ((audioService == null) || (!playlist.matches(audioService.getPlaylist())) ||
 								(audioService.trackIndex != trackIndex))
 						{
 							// Set progress position (seek bar) to the last playback position
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 
@@ -1639,7 +1639,7 @@ public class Podcast25913_Episode extends AndromoActivity
 
 		if ((seekBar != null) && (audioService != null))
 		{
-			boolean isCurrentTrack = (((playlist != null) && playlist.isSame(audioService.getPlaylist()))
+			boolean isCurrentTrack = (((playlist != null) && playlist.matches(audioService.getPlaylist()))
 					&& (audioService.trackIndex == trackIndex));
 
 			// Show active progress and duration of the prepared current track
@@ -1683,7 +1683,7 @@ public class Podcast25913_Episode extends AndromoActivity
 				// Get progress from cache
 				if ((cacheService != null) && (item != null))
 				{
-					int progressMsec = cacheService.getProgress(item.url);
+					int progressMsec = cacheService.getProgress(item.uri);
 					if (progressMsec > 0)
 					{
 						seekBar.setProgress(progressMsec);
@@ -1715,7 +1715,7 @@ public class Podcast25913_Episode extends AndromoActivity
 					if (fromUser && (audioService != null))
 					{
 						// Only seek if the current Playlist is being played.
-						boolean isSame = (playlist != null) && playlist.isSame(audioService.getPlaylist());
+						boolean isSame = (playlist != null) && playlist.matches(audioService.getPlaylist());
 						// The service seeks only when it is on this playlist and track. Otherwise
 						// the position is just stored in the cache, and startPlayEpisode later
 						// sends it as SEEK_TO.
@@ -1845,7 +1845,7 @@ public class Podcast25913_Episode extends AndromoActivity
 						if (cacheService != null)
 						{
 							// A downloaded copy takes precedence over the requested mode.
-							if (cacheService.isAvailable(item.url))
+							if (cacheService.isAvailable(item.uri))
 							{
 								// Play the downloaded file
 								Intent intent = new Intent("cloud.torviria.almohaisany.audio.action.PLAY", null,
@@ -1856,10 +1856,10 @@ public class Podcast25913_Episode extends AndromoActivity
 								intent.putExtra("cloud.torviria.almohaisany.extra.SEEK_TO", seekPosition);
 								// The position sent as SEEK_TO is also written to the cache, so
 								// both agree on where playback resumes.
-								cacheService.setProgress2(item.url, seekPosition);
+								cacheService.setProgress2(item.uri, seekPosition);
 								// The status shows STREAMING only if the service is already
 								// streaming this same file.
-								updateStatusText(((audioService != null) && isCurrentFile(audioService.getNowPlayingItem().url)
+								updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAudioService(intent);
 								return;
@@ -1874,22 +1874,22 @@ public class Podcast25913_Episode extends AndromoActivity
 								intent.putExtra("cloud.torviria.almohaisany.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekProgress();
 								intent.putExtra("cloud.torviria.almohaisany.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(item.url, seekPosition);
-								updateStatusText(((audioService != null) && isCurrentFile(audioService.getNowPlayingItem().url)
+								cacheService.setProgress2(item.uri, seekPosition);
+								updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isPlayingLocalFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
 								return;
 							}
 
 							// Download the file first
-							if (canDownload(item.url))
+							if (canDownload(item.uri))
 							{
-								String url = item.url;
+								String url = item.uri;
 								if ((url != null) && (url.length() > 0))
 								{
 									if (StorageUtils.isExternalStorageAvailable())
 									{
-										cacheService.setProgress2(item.url, getSeekProgress());
+										cacheService.setProgress2(item.uri, getSeekProgress());
 										if (!cacheService.download(url, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1922,7 +1922,7 @@ public class Podcast25913_Episode extends AndromoActivity
 					intent.putExtra("cloud.torviria.almohaisany.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(item.url, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 					}
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -1979,7 +1979,7 @@ public class Podcast25913_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				audiofile = item.url;
+				audiofile = item.uri;
 			}
 		}
 
@@ -2033,7 +2033,7 @@ public class Podcast25913_Episode extends AndromoActivity
 				boolean isActiveTrack = (playerType == 2) &&
 						(playlist != null) && (trackItem != null) &&
 						(playlist.getCurrentIndex() == trackIndex) &&
-						trackItem.isSameAs(playlist.getCurrentItem());
+						trackItem.matches(playlist.getCurrentItem());
 
 				if (isActiveTrack)
 				{
@@ -2082,7 +2082,7 @@ public class Podcast25913_Episode extends AndromoActivity
 							{
 								// With no cache service the file counts as not downloaded.
 								boolean isCacheable = item.isCacheable() &&
-										((cacheService == null) || !cacheService.isAvailable(item.url));
+										((cacheService == null) || !cacheService.isAvailable(item.uri));
 
 								if (isCacheable)
 								{
@@ -2629,16 +2629,16 @@ public class Podcast25913_Episode extends AndromoActivity
 				}
 
 				// Update cache status (downloaded, streaming etc.)
-				updateCacheStatus(trackItem.url);
+				updateCacheStatus(trackItem.uri);
 
 				// Hide the download progress unless this track is downloading
-				if (getCacheState(trackItem.url) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheState(trackItem.uri) != CacheItem.CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 
 				// Restore progress position (seek bar) to the last playback position
-				restoreSeekProgress(trackItem.url);
+				restoreSeekProgress(trackItem.uri);
 
 				// Show the duration of the track
 				if (trackItem.duration > 0)
@@ -2681,7 +2681,7 @@ public class Podcast25913_Episode extends AndromoActivity
 			// here.
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			CacheItem.CacheState cacheState = null;
 			// Same state handling as the STATE_CHANGED receiver, driven by the service's current
 			// state instead of a broadcast.
@@ -2725,7 +2725,7 @@ public class Podcast25913_Episode extends AndromoActivity
 					if (item != null)
 					{
 						boolean isCacheable = item.isCacheable() &&
-								((cacheService == null) || !cacheService.isAvailable(item.url));
+								((cacheService == null) || !cacheService.isAvailable(item.uri));
 
 						if (isCacheable)
 						{

@@ -55,7 +55,7 @@ public class Podcast25913_PlaylistManager extends IntentService {
     /** Singleton instance of the Playlist loaded into memory by the {@link Podcast25913_PlaylistManager}. */
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** Status of the {@link Podcast25913_PlaylistManager}. */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -184,7 +184,7 @@ public class Podcast25913_PlaylistManager extends IntentService {
         super.onCreate();
         // This must be set before onHandleIntent runs, because every result broadcast goes through
         // it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -200,8 +200,8 @@ public class Podcast25913_PlaylistManager extends IntentService {
         }
         // Only pending or running expanders are cancelled. A finished one is left untouched.
         if ((expander != null) &&
-                ((expander.state == PlaylistExpander.ExpandState.PENDING) ||
-                        (expander.state == PlaylistExpander.ExpandState.RUNNING))) {
+                ((expander.expandState == PlaylistExpander.ExpandState.PENDING) ||
+                        (expander.expandState == PlaylistExpander.ExpandState.RUNNING))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -263,8 +263,8 @@ public class Podcast25913_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the new playlist.
                                 setCurrentPlaylist(playlist);
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(localIntent);
+                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             // Send broadcast to notify that the current Playlist could not be loaded.
@@ -275,7 +275,7 @@ public class Podcast25913_PlaylistManager extends IntentService {
                             // apart. It is still LOADING when the loader failed without throwing.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 } else {
@@ -288,7 +288,7 @@ public class Podcast25913_PlaylistManager extends IntentService {
                 Playlist playlist = getCurrentPlaylist();
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.id;
+                    playlistId = playlist.playlistId;
                     // All four array resource IDs are required. Their default of 0 is not a valid
                     // resource, and getStringArray throws Resources.NotFoundException for it.
                     int filesResId =
@@ -308,14 +308,14 @@ public class Podcast25913_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                         expandedPlaylist = null;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.playlistId, playlist.name);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -351,8 +351,8 @@ public class Podcast25913_PlaylistManager extends IntentService {
                             // Set before the broadcast, as in loading, so receivers see the
                             // expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING and SAVED.
@@ -443,7 +443,7 @@ public class Podcast25913_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -459,6 +459,6 @@ public class Podcast25913_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

@@ -18,7 +18,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	 */
 	public static PlayMode getPlayMode(Context context) {
 		PlayMode playMode = PlayMode.STREAM;
-		SharedPreferences preferences = android.support.v7.preference.d.a(context);
+		SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		// The key "DEFAULT_PLAY_MODE" must match the one looked up in PodcastPreferencesFragment.
 		if (preferences != null) {
 			playMode = PlayMode.valueOf(
@@ -43,12 +43,12 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		final ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
-			actionbar.a();
-			actionbar.c(false);
-			actionbar.b();
-			actionbar.a(true);
-			actionbar.b(true);
-			actionbar.a(R.string.options_menu_preferences);
+			actionbar.show();
+			actionbar.setDisplayShowHomeEnabled(false);
+			actionbar.setDisplayShowTitleEnabled(true);
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setHomeButtonEnabled(true);
+			actionbar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Reads the ScrimInsetsFrameLayout styleable. Index 0 is the scrim drawable.
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                ModuleR.styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defaultStyle,
                 0
         );
@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied, so later changes to the caller's Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }

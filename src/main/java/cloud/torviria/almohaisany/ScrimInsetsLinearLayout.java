@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Uses the ScrimInsetsFrameLayout styleable as well. Index 0 is the scrim drawable.
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                ModuleR.styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defaultStyle,
                 0
         );
@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy, so the caller reusing its Rect cannot change the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not pad for them again.
         return true;
     }

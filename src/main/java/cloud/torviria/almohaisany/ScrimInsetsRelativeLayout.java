@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Shares the ScrimInsetsFrameLayout styleable. Index 0 holds the scrim drawable.
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                ModuleR.styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defaultStyle,
                 0
         );
@@ -92,7 +92,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stored as a copy, so a caller reusing the Rect cannot change these insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not handle them as well.
         return true;
     }
