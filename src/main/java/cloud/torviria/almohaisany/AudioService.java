@@ -417,8 +417,9 @@ public class AudioService extends Service
                 }
             }
         };
-        broadcastManager.registerReceiver(playlistLoadReceiver,
-                new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED"));
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(playlistLoadReceiver, filter);
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {

@@ -342,7 +342,7 @@ public class Podcast25913_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send broadcast to notify that the Playlist has been expanded.
                             Intent localIntent = new Intent();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -40,11 +42,17 @@ final class AppHost {
     private static final Class<?>[] BOUND_SERVICES = {AudioService.class, AudioCacheService.class};
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** The device's media store (Robolectric has none), where a sound set by the app is kept. */
+    final MediaStoreHost mediaStore = MediaStoreHost.install();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     AppHost() throws IOException {
+        // A new process: the last test's screens stay registered with the old local broadcast
+        // manager (a static singleton), and the manager's playlist slot is empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Podcast25913_PlaylistManager.setCurrentPlaylist(null);
         FeedHost.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MILLIS, 0));
