@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 public final class FeedHost {
 
@@ -39,6 +40,8 @@ public final class FeedHost {
             return;
         }
         server.createContext("/", exchange -> serve(exchange, root));
+        // Each request on its own thread, so a slowed body holds up no other request.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -432,13 +432,14 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 						currentCache.setStatus(uri, CacheState.ERROR);
 
 						final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-						// A non-empty downloader message is forwarded in EXTRA_FILE. Without one,
-						// a generic error with an empty EXTRA_FILE is sent.
+						// A non-empty downloader message is forwarded in EXTRA_ERROR_MESSAGE with
+						// the uri. Without one, a generic error with an empty EXTRA_FILE is sent.
 						if ( message != null && message.length() > 0 ) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(ACTION_BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, message);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+							errorIntent.putExtra(EXTRA_FROM_URI, uri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

@@ -50,8 +50,11 @@ final class AppHost {
 
     AppHost() throws IOException {
         // A new process: the last test's screens stay registered with the old local broadcast
-        // manager (a static singleton), and the manager's playlist slot is empty.
+        // manager (a static singleton), and the manager's playlist slot is empty, as are the
+        // download cache records and the running AudioService.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
         Podcast25913_PlaylistManager.setCurrentPlaylist(null);
         FeedHost.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -143,6 +146,15 @@ final class AppHost {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Destroys a running service, bound or not, as the system does when it ends the app's process. */
+    void kill(Class<?> type) {
+        ServiceController<? extends Service> controller = services.remove(type);
+        if (controller != null) {
+            controller.destroy();
+        }
+        idle();
     }
 
     private void deliver(Intent intent) {

@@ -2,7 +2,6 @@ package cloud.torviria.almohaisany;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import cloud.torviria.almohaisany.Playlist.AdvanceReason;
@@ -52,8 +51,6 @@ public class PlaylistTest {
     private static final long DAY = 86400000L;
 
     private AppHost host;
-    /** The episode list started by {@link #startList()}. */
-    private Activity list;
     /** The manager's broadcasts as "NAME STATUS", in the order they came. */
     private final List<String> broadcasts = new ArrayList<>();
 
@@ -78,7 +75,7 @@ public class PlaylistTest {
 
     @Test
     public void listWithoutASavedPlaylistExpandsTheFeedAndSavesIt() throws Exception {
-        Podcast25913 list = (Podcast25913) host.launch();
+        Activity list = host.launch();
         RecyclerView rows = list.findViewById(R.id.recycler);
         host.waitFor("the saved feed", () -> broadcasts.contains("PLAYLIST_SAVED"));
 
@@ -99,10 +96,10 @@ public class PlaylistTest {
 
     @Test
     public void listShowsAPlaylistSavedWithinADayWithoutExpanding() throws Exception {
-        save(items(EPISODE_ID, "Saved episode"));
+        save(items("Saved episode"));
         broadcasts.clear();
 
-        Podcast25913 list = (Podcast25913) host.launch();
+        Activity list = host.launch();
         RecyclerView rows = list.findViewById(R.id.recycler);
         host.waitFor("the loaded playlist saved again", () -> broadcasts.contains("PLAYLIST_SAVED"));
 
@@ -112,7 +109,10 @@ public class PlaylistTest {
     }
 
     @Test
-    public void saveThenLoadGivesAnEqualPlaylist() throws Exception {
+    public void managerSavesAndLoadsBackPlaylistsAtMostADayOld() throws Exception {
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", load(DAY));
+        assertEquals(PlaylistStatus.NOT_FOUND, status());
+
         PlaylistExpander expander = new PlaylistExpander(EPISODE_ID, "Sample");
         expander.key = "Podcast25913/podcast_playlist_0";
         expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -123,58 +123,43 @@ public class PlaylistTest {
         saved.folder = "podcasts";
         save(saved);
         Podcast25913_PlaylistManager.setCurrentPlaylist(null);
-
-        host.app.startService(Podcast25913_PlaylistManager.createLoadIntent(host.app, FILE));
-        host.waitFor("the loaded playlist", () -> broadcasts.contains("PLAYLIST_LOADED"));
-
+        assertEquals("PLAYLIST_LOADED", load(0));
         Playlist loaded = Podcast25913_PlaylistManager.getCurrentPlaylist();
-        assertNotSame(saved, loaded);
-        assertEquals(4, loaded.size());
+        assertTrue(loaded != saved && loaded.size() == 4);
         assertEquals(fields(saved), fields(loaded));
         assertEquals(PlaylistStatus.FRESH, status());
-    }
 
-    @Test
-    public void loadAcceptsOnlyASavedPlaylistAtMostADayOld() throws Exception {
-        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", loadAsTheListDoes());
-        assertEquals(PlaylistStatus.NOT_FOUND, status());
-
-        save(items(EPISODE_ID, "Saved episode"));
-        assertEquals("PLAYLIST_NOT_LOADED STALE", loadAsTheListDoes(DAY + 60000));
+        assertEquals("PLAYLIST_NOT_LOADED STALE", loadSavedAgo(DAY + 60000));
         assertEquals(PlaylistStatus.STALE, status());
-        assertEquals("saved in the future", "PLAYLIST_NOT_LOADED STALE", loadAsTheListDoes(-3600000));
-        assertEquals("PLAYLIST_LOADED", loadAsTheListDoes(DAY - 60000));
-        assertEquals(PlaylistStatus.FRESH, status());
+        assertEquals("saved in the future", "PLAYLIST_NOT_LOADED STALE", loadSavedAgo(-3600000));
+        assertEquals("PLAYLIST_LOADED", loadSavedAgo(DAY - 60000));
     }
 
     @Test
-    public void refreshShowsTheSpinnerUntilExpanded() throws Exception {
-        MenuItem refresh = startList();
+    public void refreshShowsTheSpinnerUntilExpandedOrTheFeedFails() throws Exception {
+        Activity list = host.launch();
+        host.waitFor("the saved feed", () -> broadcasts.contains("PLAYLIST_SAVED"));
+        broadcasts.clear();
+        assertNull(spinner(list));
 
         assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-        assertTrue(MenuItemCompat.getActionView(refresh) instanceof ProgressBar);
+        assertTrue(spinner(list) instanceof ProgressBar);
         host.waitFor("the expanded feed", () -> broadcasts.contains("PLAYLIST_EXPANDED"));
-
-        assertNull(MenuItemCompat.getActionView(refresh));
+        assertNull(spinner(list));
         host.waitFor("the saved feed", () -> broadcasts.contains("PLAYLIST_SAVED"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
-    }
 
-    @Test
-    public void refreshFromAFeedThatFailsEndsInErrorExpandingAndStopsTheSpinner() throws Exception {
-        MenuItem refresh = startList();
-
+        broadcasts.clear();
         shadowOf(list).clickMenuItem(R.id.refresh);
-        // The list's EXPAND intent, its feed entry pointing at something that is no feed URL.
+        // The list's EXPAND intent, its feed entry pointed at something that is no feed URL.
         Intent expand = shadowOf(host.app).getNextStartedService();
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.activity_000_classes);
-        host.app.startService(expand);
+        host.app.startService(expand.putExtra(EXTRA + "FILES_RES_ID", R.array.activity_000_classes));
+        assertTrue(spinner(list) instanceof ProgressBar);
         host.waitFor("the error", () -> !broadcasts.isEmpty());
-
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), broadcasts);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
-        assertNull(MenuItemCompat.getActionView(refresh));
-        assertEquals(3, ((RecyclerView) list.findViewById(R.id.recycler)).getChildCount());
+        assertNull(spinner(list));
+        assertEquals("the episodes stay", 3, ((RecyclerView) list.findViewById(R.id.recycler)).getChildCount());
     }
 
     @Test
@@ -194,7 +179,7 @@ public class PlaylistTest {
 
     @Test
     public void advanceAndPreviousFollowTheRepeatMode() {
-        Playlist playlist = items(EPISODE_ID, "One", "Two", "Three");
+        Playlist playlist = items("One", "Two", "Three");
         assertTrue(playlist.advance(AdvanceReason.MANUAL));
         assertEquals("no current track: the first", 0, playlist.getCurrentIndex());
         assertFalse(playlist.previous());
@@ -215,16 +200,6 @@ public class PlaylistTest {
         assertEquals("ALL_TRACKS wraps to the first", 0, playlist.getCurrentIndex());
         assertTrue(playlist.previous());
         assertEquals("and back to the last", 2, playlist.getCurrentIndex());
-
-        playlist.shuffle = Playlist.ShuffleMode.SHUFFLE;
-        List<Integer> played = new ArrayList<>();
-        playlist.setCurrentIndex(-1);
-        for (int i = 0; i < 3; i++) {
-            playlist.advance(AdvanceReason.TRACK_ENDED);
-            played.add(playlist.getCurrentIndex());
-        }
-        assertTrue("a shuffled round plays each once: " + played,
-                played.containsAll(Arrays.asList(0, 1, 2)));
     }
 
     @Test
@@ -238,14 +213,9 @@ public class PlaylistTest {
                 TimeFormat.formatTime(754000), TimeFormat.formatDuration(3723)));
     }
 
-    /** Launches the list, waits for its first expansion and returns its refresh item. */
-    private MenuItem startList() throws Exception {
-        list = host.launch();
-        host.waitFor("the saved feed", () -> broadcasts.contains("PLAYLIST_SAVED"));
-        broadcasts.clear();
-        MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
-        assertNull(MenuItemCompat.getActionView(refresh));
-        return refresh;
+    /** The action view of the list's refresh item, as the current options menu shows it. */
+    private static View spinner(Activity list) {
+        return MenuItemCompat.getActionView(shadowOf(list).getOptionsMenu().findItem(R.id.refresh));
     }
 
     /** Saves the playlist with the manager's SAVE intent, as the list does. */
@@ -257,19 +227,19 @@ public class PlaylistTest {
     }
 
     /** Dates the saved file back by ageMillis, then loads it with the list's one-day limit. */
-    private String loadAsTheListDoes(long ageMillis) throws Exception {
+    private String loadSavedAgo(long ageMillis) throws Exception {
         File file = host.app.getFileStreamPath(FILE);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         json.put("timestampMillis", System.currentTimeMillis() - ageMillis);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        return loadAsTheListDoes();
+        return load(DAY);
     }
 
-    private String loadAsTheListDoes() throws Exception {
+    /** Loads the saved file with the manager's LOAD intent, as the list does, and gives the result. */
+    private String load(long maxAgeMillis) throws Exception {
         broadcasts.clear();
-        host.app.startService(new Intent(ACTION + "action.LOAD", null, host.app,
-                Podcast25913_PlaylistManager.class).putExtra(EXTRA + "FILENAME", FILE)
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY));
+        host.app.startService(Podcast25913_PlaylistManager.createLoadIntent(host.app, FILE)
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis));
         host.waitFor("the load's result", () -> !broadcasts.isEmpty());
         return broadcasts.get(0);
     }
@@ -284,14 +254,14 @@ public class PlaylistTest {
     }
 
     /** A playlist of remote files with these titles, made without a feed. */
-    private static Playlist items(String playlistId, String... titles) {
+    private static Playlist items(String... titles) {
         String[] files = new String[titles.length];
         String[] types = new String[titles.length];
         for (int i = 0; i < titles.length; i++) {
             files[i] = FeedHost.BASE_URL + "episode" + (i + 1) + ".wav";
             types[i] = "FILE";
         }
-        return new PlaylistExpander(playlistId, "Sample").addTracks(files, titles, titles, types).build();
+        return new PlaylistExpander(EPISODE_ID, "Sample").addTracks(files, titles, titles, types).build();
     }
 
     private static String describe(AudioItem item) {

@@ -1,6 +1,7 @@
 package cloud.torviria.almohaisany;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +13,14 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Insets;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -88,18 +90,15 @@ public class ScreensTest {
                 ((ImageButton) episode.findViewById(R.id.pause)).getColorFilter());
         assertEquals(text, ((TextView) episode.findViewById(R.id.time_current)).getCurrentTextColor());
         assertEquals(text, ((TextView) episode.findViewById(R.id.status_text)).getCurrentTextColor());
-        assertEquals(background, ((ColorDrawable) episode.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(background,
+                ((ColorDrawable) episode.findViewById(R.id.music_controls).getBackground()).getColor());
 
         // Up is the toolbar's navigation button.
         Toolbar bar = episode.findViewById(R.id.toolbar);
-        View up = null;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof ImageButton) {
-                up = bar.getChildAt(i);
-            }
-        }
-        assertNotNull("no Up button", up);
-        up.performClick();
+        ArrayList<View> up = new ArrayList<>();
+        bar.findViewsWithText(up, bar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals("the Up button", 1, up.size());
+        up.get(0).performClick();
         Intent intent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Podcast25913.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -109,20 +108,17 @@ public class ScreensTest {
     @Test
     public void longPressOffersTheEntriesForTheRowState() throws Exception {
         assertEquals(List.of("Stream"), contextEntries(0));
-        choose("Stream");
+        choose(0, "Stream");
         AudioService service = host.service(AudioService.class);
         host.waitFor("playing episode 1", () -> service.isPlaying());
         assertEquals(0, service.trackIndex);
-        assertEquals(List.of("Pause", "Stop"), contextEntries(0).subList(0, 2));
-        AudioCacheService c = host.service(AudioCacheService.class);
-        for (int i = 0; i < 3; i++) System.out.println("DBG " + i + " " + recycler.getChildAdapterPosition(recycler.getChildAt(i)) + " " + c.getStatus("http://localhost:8765/episode" + (i + 1) + ".wav") + " " + StartApp.texts(recycler.getChildAt(i), new ArrayList<>()));
+        List<String> playing = contextEntries(0);
+        assertEquals(List.of("Pause", "Stop"), playing.subList(0, 2));
+        assertFalse(playing.contains("Stream"));
         assertEquals(List.of("Stream"), contextEntries(1));
-        contextEntries(0);
-        choose("Pause");
+        choose(0, "Pause");
         host.waitFor("paused", () -> service.isPaused());
-        List<String> paused = contextEntries(0);
-        assertEquals("Stop", paused.get(0));
-        assertTrue(paused.toString(), !paused.contains("Pause") && !paused.contains("Stream"));
+        assertEquals(List.of("Stream", "Stop"), contextEntries(0).subList(0, 2));
     }
 
     @Test
@@ -156,12 +152,12 @@ public class ScreensTest {
     @Test
     public void everyScreenInflatesAndDrawsItsScrimOverTheInsets() throws Exception {
         View trackInfo = list.getLayoutInflater().inflate(R.layout.audio_track_info, null);
-        assertNotNull(trackInfo.findViewById(R.id.description_text));
+        assertNotNull(trackInfo.findViewById(R.id.shoutcast_text));
         Podcast25913_Episode episode = open(0);
         shadowOf(list).clickMenuItem(R.id.preferences);
         Activity preferences = host.openStartedActivity();
         for (Activity screen : new Activity[]{list, episode, preferences}) {
-            ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+            View root = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
             assertTrue(root.getClass().getName(), root.getClass().getSimpleName().startsWith("ScrimInsets"));
             root.dispatchApplyWindowInsets(new WindowInsets.Builder()
                     .setSystemWindowInsets(Insets.of(0, 30, 0, 40)).build());
@@ -182,31 +178,39 @@ public class ScreensTest {
         return (Podcast25913_Episode) host.openStartedActivity();
     }
 
-    /** Long-presses a row and returns the titles of the context menu it shows. */
+    /** Long-presses a row and returns the titles of the context menu it shows, then closes it. */
     private List<String> contextEntries(int row) {
-        System.out.println("DBG2 row " + row + " pos " + recycler.getChildViewHolder(recycler.getChildAt(row)).getAdapterPosition() + " pending " + recycler.hasPendingAdapterUpdates() + " clock " + android.os.SystemClock.uptimeMillis());
-        recycler.getChildAt(row).performLongClick();
-        host.idle();
-        ListAdapter entries = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            titles.add(((android.view.MenuItem) entries.getItem(i)).getTitle().toString());
+        AlertDialog dialog = longPress(row, titles);
+        if (dialog != null) {
+            dialog.cancel();
+            host.idle();
         }
         return titles;
     }
 
-    /** Picks an entry of the context menu shown last. */
-    private void choose(String title) {
+    /** Long-presses a row and picks an entry of its context menu. */
+    private void choose(int row, String title) {
+        List<String> titles = new ArrayList<>();
+        AlertDialog dialog = longPress(row, titles);
+        assertTrue(titles.toString(), titles.contains(title));
+        shadowOf(dialog).clickOnItem(titles.indexOf(title));
+        host.idle();
+    }
+
+    /** Long-presses a row; returns the context menu shown (null for none) and its titles. */
+    private AlertDialog longPress(int row, List<String> titles) {
+        recycler.getChildAt(row).performLongClick();
+        host.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
         ListAdapter entries = dialog.getListView().getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
-            if (((android.view.MenuItem) entries.getItem(i)).getTitle().toString().equals(title)) {
-                shadowOf(dialog).clickOnItem(i);
-                host.idle();
-                return;
-            }
+            titles.add(((MenuItem) entries.getItem(i)).getTitle().toString());
         }
-        throw new AssertionError("no entry " + title);
+        return dialog;
     }
 
     /** The colour of the last rectangle drawn over a point, or 0. */

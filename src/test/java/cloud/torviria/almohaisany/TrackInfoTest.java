@@ -3,7 +3,9 @@ package cloud.torviria.almohaisany;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -44,6 +46,7 @@ import java.util.List;
 public class TrackInfoTest {
 
     private static final int TYPE_TRACK_INFO = 6;
+    private static final int DIALOG_ABOUT_TRACK_PROGRESS = 3;
 
     private AppHost host;
     private Podcast25913 list;
@@ -94,9 +97,8 @@ public class TrackInfoTest {
         assertTrue(error.getDialog().isShowing());
         TextView message = error.getDialog().findViewById(android.R.id.message);
         assertEquals("Failed to open the audio file missing.mp3", message.getText().toString());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("progress dialog left open", dialog instanceof ProgressDialog && dialog.isShowing());
-        }
+        // The progress dialog was removed (Robolectric's removeDialog forgets it without dismissing).
+        assertNull(shadowOf(list).getDialogById(DIALOG_ABOUT_TRACK_PROGRESS));
     }
 
     @Test
@@ -156,7 +158,6 @@ public class TrackInfoTest {
         RoboMenuItem menuItem = new RoboMenuItem(trackIndex);
         menuItem.setGroupId(TYPE_TRACK_INFO);
         assertTrue(list.onContextItemSelected(menuItem));
-        host.idle();
     }
 
     private Dialog waitForInfoDialog() throws InterruptedException {
