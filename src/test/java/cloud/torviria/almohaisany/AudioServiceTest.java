@@ -124,7 +124,7 @@ public class AudioServiceTest {
         host.waitFor("the download", () -> cache.isAvailable(uri));
         episode.findViewById(R.id.play).performClick();
         host.waitFor("playing", () -> service.isPlaying());
-        assertEquals(source(cache.getLocalPath(uri)), shadowOf(player()).getDataSource());
+        assertEquals(cache.getLocalPath(uri), source(player()));
         assertTrue(service.isPlayingLocalFile());
         assertEquals(CacheItem.CacheState.PLAYING, cache.getStatus(uri));
     }
@@ -177,7 +177,7 @@ public class AudioServiceTest {
     @Test
     public void aPlayerErrorBroadcastsError() throws Exception {
         Podcast25913_Episode episode = open(0);
-        ShadowMediaPlayer.addException(source(URL + "1.wav"), new IOException("unreachable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "1.wav"), new IOException("down"));
         episode.findViewById(R.id.play).performClick();
         host.idle();
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
@@ -236,7 +236,7 @@ public class AudioServiceTest {
                 Podcast25913.createPendingIntent(list, playlist, 1, "Episode 2: Listening", 7));
         host.waitFor("playing the download", () -> service.isPlaying());
         assertEquals(1, service.trackIndex);
-        assertEquals(source(cache.getLocalPath(uri)), shadowOf(player()).getDataSource());
+        assertEquals(cache.getLocalPath(uri), source(player()));
         click(R.id.stop);
 
         // A new process: its service has no playlist, so it loads the one the list saved.
@@ -249,8 +249,7 @@ public class AudioServiceTest {
         assertTrue(playlist.matches(fresh.getPlaylist()));
         assertEquals(2, fresh.trackIndex);
         assertEquals("Episode 3: Farewell", fresh.getTitle());
-        assertEquals(source(URL + "3.wav"),
-                shadowOf(player(fresh)).getDataSource());
+        assertEquals(URL + "3.wav", source(player(fresh)));
     }
 
     /** Taps a row of the list and opens the episode screen it starts. */
@@ -268,7 +267,7 @@ public class AudioServiceTest {
     private void assertPlaying(int track) throws InterruptedException {
         host.waitFor("track " + track, () -> service.isPlaying() && service.trackIndex == track);
         assertEquals(track, service.getPlaylist().getCurrentIndex());
-        assertEquals(source(URL + (track + 1) + ".wav"), shadowOf(player()).getDataSource());
+        assertEquals(URL + (track + 1) + ".wav", source(player()));
     }
 
     /** Positions move on by a frame or two while the screens idle. */
@@ -299,8 +298,9 @@ public class AudioServiceTest {
         return ReflectionHelpers.getField(service, "player");
     }
 
-    private static DataSource source(String path) {
-        return DataSource.toDataSource(path);
+    /** The path or URL the player was given. */
+    private static String source(MediaPlayer player) {
+        return ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource");
     }
 
     /** Lets the player run for the time given. */

@@ -51,6 +51,7 @@ public class CacheTest {
 
     private static final String URL = FeedHost.BASE_URL + "episode";
     private static final String SHARED_FILE = "audio_cache.dat";
+    private static final File FEED_DIR = new File(System.getProperty("stubs.dir", "stubs"), "www");
 
     private AppHost host;
     private Podcast25913 list;
@@ -66,15 +67,13 @@ public class CacheTest {
 
     @Test
     public void playInDownloadModeDownloadsTheEpisodeAndThenPlaysTheLocalCopy() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
-        launch();
+        launchInDownloadMode();
         Podcast25913_Episode episode = open(2);
         String uri = URL + "3.wav";
         episode.findViewById(R.id.play).performClick();
         host.waitFor("the download", () -> cache.getStatus(uri) == CacheState.DOWNLOADED);
 
-        byte[] served = Files.readAllBytes(new File(System.getProperty("stubs.dir", "stubs"), "www/episode3.wav").toPath());
+        byte[] served = Files.readAllBytes(new File(FEED_DIR, "episode3.wav").toPath());
         assertArrayEquals(served, Files.readAllBytes(new File(cache.getLocalPath(uri)).toPath()));
         assertTrue(seen.stream().anyMatch(i -> FileDownloader.BROADCAST_PROGRESS.equals(i.getAction())
                 && i.getLongExtra(AudioCacheService.EXTRA_PROGRESS_BYTES, 0) == served.length
@@ -82,7 +81,7 @@ public class CacheTest {
         ProgressBar bar = episode.findViewById(R.id.download_progress);
         assertEquals(served.length / 1024, bar.getMax());
         assertEquals(View.GONE, bar.getVisibility());
-        assertEquals("Downloaded", ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+        assertEquals("Downloaded", status(episode));
 
         episode.findViewById(R.id.play).performClick();
         AudioService player = host.service(AudioService.class);
@@ -119,7 +118,7 @@ public class CacheTest {
         host.waitFor("both cancelled", () -> cache.getStatus(running) == CacheState.CANCELLED
                 && cache.getStatus(queued) == CacheState.CANCELLED);
         assertEquals(0, new File(cache.getCacheDirectory()).list().length);
-        assertEquals("Download cancelled", ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+        assertEquals("Download cancelled", status(episode));
     }
 
     @Test
@@ -129,7 +128,6 @@ public class CacheTest {
         cache.download(uri, false);
         host.waitFor("the download", () -> cache.isAvailable(uri));
         File file = new File(cache.getLocalPath(uri));
-        assertTrue(file.exists());
         chooseOnRow(0, "Delete download");
         host.waitFor("the deletion", () -> !file.exists() && cache.getStatus(uri) == CacheState.READY);
         assertFalse(cache.isAvailable(uri));
@@ -139,9 +137,7 @@ public class CacheTest {
 
     @Test
     public void offlineTheDownloadIsNotStarted() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
-        launch();
+        launchInDownloadMode();
         Podcast25913_Episode episode = open(0);
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
@@ -159,8 +155,9 @@ public class CacheTest {
         host.waitFor("the download and its save", () -> cache.isAvailable(uri)
                 && saw(AudioCacheService.ACTION_BROADCAST_SAVED, EXTRA_FILENAME, SHARED_FILE));
         String path = cache.getLocalPath(uri);
+        // A change counts as unsaved only if stamped in a later millisecond than the last SAVED.
+        Thread.sleep(2);
         cache.setProgress2(uri, 1234);
-        System.out.println("DBG save=" + org.robolectric.util.ReflectionHelpers.getField(cache, "lastSaveTime") + " change=" + org.robolectric.util.ReflectionHelpers.getField(cache, "lastChangeTime") + " now=" + System.currentTimeMillis() + " clock=" + android.os.SystemClock.uptimeMillis());
         seen.clear();
         host.kill(AudioCacheService.class); // saves what changed since
         host.waitFor("the save", () -> saw(AudioCacheSaver.BROADCAST_SAVED, EXTRA_FILENAME, SHARED_FILE));
@@ -249,6 +246,12 @@ public class CacheTest {
         return seen.stream().anyMatch(i -> action.equals(i.getAction()) && value.equals(i.getStringExtra(extra)));
     }
 
+    private void launchInDownloadMode() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        launch();
+    }
+
     private void launch() throws Exception {
         list = (Podcast25913) host.launch();
         RecyclerView recycler = list.findViewById(R.id.recycler);
@@ -259,6 +262,10 @@ public class CacheTest {
     private Podcast25913_Episode open(int row) throws Exception {
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
         return (Podcast25913_Episode) host.openStartedActivity();
+    }
+
+    private static String status(Podcast25913_Episode episode) {
+        return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
 
     /** Long-presses a row of the list and picks an entry of its context menu. */

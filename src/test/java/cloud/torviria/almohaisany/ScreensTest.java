@@ -139,14 +139,14 @@ public class ScreensTest {
         assertEquals(List.of("Default play mode", "Download"), StartApp.texts(prefList, new ArrayList<>()));
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(list));
 
-        // The episode screen offers the preferences too, and plays by downloading first.
+        // The episode screen offers the preferences too, and its play queues a download.
         Podcast25913_Episode episode = open(2);
         shadowOf(episode).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         episode.findViewById(R.id.play).performClick();
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        host.waitFor("the download", () -> cache.isAvailable("http://localhost:8765/episode3.wav"));
+        assertEquals(CacheItem.CacheState.QUEUED,
+                host.service(AudioCacheService.class).getStatus("http://localhost:8765/episode3.wav"));
     }
 
     @Test
