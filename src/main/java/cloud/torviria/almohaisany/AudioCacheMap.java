@@ -275,10 +275,11 @@ public class AudioCacheMap {
      * first, which then replaces the old file, so a failed write leaves the old file whole.
      */
     public void save(Context context, String filename) throws IOException {
-        LinkedHashMap<String, CacheItem> records = snapshot();
         File file = context.getFileStreamPath(filename);
         File temp = context.getFileStreamPath(filename + ".tmp");
         synchronized (fileLock) {
+            // Taken under the lock, so of two saves the later snapshot is written last.
+            LinkedHashMap<String, CacheItem> records = snapshot();
             FileOutputStream stream = new FileOutputStream(temp);
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
             try {
