@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +82,14 @@ final class AppHost {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(app, info.activityInfo.name);
         return start(intent);
+    }
+
+    /** Launches the app and waits until its episode list shows the sample feed's three rows. */
+    Podcast25913 launchList() throws Exception {
+        Podcast25913 list = (Podcast25913) launch();
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        waitFor("the episode rows", () -> recycler.getChildCount() == 3);
+        return list;
     }
 
     /** Opens the activity the app asked for last (startActivity), as the system does. */

@@ -46,9 +46,8 @@ public class AudioServiceTest {
     @Before
     public void startList() throws Exception {
         host = new AppHost();
-        list = (Podcast25913) host.launch();
+        list = host.launchList();
         recycler = list.findViewById(R.id.recycler);
-        host.waitFor("the episode rows", () -> recycler.getChildCount() == 3);
         service = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
     }

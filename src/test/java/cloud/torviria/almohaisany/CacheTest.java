@@ -253,9 +253,7 @@ public class CacheTest {
     }
 
     private void launch() throws Exception {
-        list = (Podcast25913) host.launch();
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        host.waitFor("the episode rows", () -> recycler.getChildCount() == 3);
+        list = host.launchList();
         cache = host.service(AudioCacheService.class);
     }
 

@@ -2,7 +2,6 @@ package cloud.torviria.almohaisany;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +25,8 @@ public class StartApp {
     @Test
     public void startShowsTheEpisodeList() throws Exception {
         AppHost host = new AppHost();
-        AppCompatActivity list = (AppCompatActivity) host.launch();
+        Podcast25913 list = host.launchList();
         RecyclerView recycler = list.findViewById(R.id.recycler);
-        host.waitFor("the episode rows", () -> recycler.getChildCount() == 3);
 
         System.out.println(list.getSupportActionBar().getTitle());
         for (int i = 0; i < recycler.getChildCount(); i++) {

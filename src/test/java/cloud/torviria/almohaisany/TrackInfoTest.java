@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,9 +53,7 @@ public class TrackInfoTest {
     @Before
     public void startList() throws Exception {
         host = new AppHost();
-        list = (Podcast25913) host.launch();
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        host.waitFor("the episode rows", () -> recycler.getChildCount() == 3);
+        list = host.launchList();
     }
 
     @Test
