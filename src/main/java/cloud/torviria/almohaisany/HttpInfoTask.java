@@ -3,7 +3,6 @@ package cloud.torviria.almohaisany;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Reads the ICY headers an http file is served with: icy-br gives the bitrate and icy-name the
@@ -11,8 +10,6 @@ import java.net.URLConnection;
  * {@link ShoutcastMetadata#empty()}. Only the headers are read; the body is not downloaded.
  */
 public class HttpInfoTask extends TrackInfoTask<String> {
-    private static final int TIMEOUT_MILLIS = 10000;
-
     public HttpInfoTask(OnTrackInfoReadyListener listener) {
         super(listener);
     }
@@ -24,15 +21,8 @@ public class HttpInfoTask extends TrackInfoTask<String> {
         }
         HttpURLConnection connection = null;
         try {
-            URLConnection urlConnection = new URL(uris[0]).openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                return ShoutcastMetadata.empty();
-            }
-            connection = (HttpURLConnection)urlConnection;
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setRequestProperty("Icy-MetaData", "1");
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection = openOk(new URL(uris[0]), "Icy-MetaData", "1");
+            if (connection == null) {
                 return ShoutcastMetadata.empty();
             }
             String bitrateHeader = connection.getHeaderField("icy-br");

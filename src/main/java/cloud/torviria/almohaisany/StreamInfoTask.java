@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Queries a live stream's SHOUTcast statistics page: "7.html" on the stream's own host and port.
@@ -17,7 +16,6 @@ import java.net.URLConnection;
  * unreadable gives {@link ShoutcastMetadata#empty()}.
  */
 public class StreamInfoTask extends TrackInfoTask<String> {
-    private static final int TIMEOUT_MILLIS = 10000;
     /** 7.html is a single short line; more than this is not a stats page. */
     private static final int MAX_CHARS = 8192;
 
@@ -37,16 +35,9 @@ public class StreamInfoTask extends TrackInfoTask<String> {
                                    streamUrl.getHost(),
                                    streamUrl.getPort(),
                                    "/7.html");
-            URLConnection urlConnection = statsUrl.openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                return ShoutcastMetadata.empty();
-            }
-            connection = (HttpURLConnection)urlConnection;
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             // SHOUTcast servers send the stats page only to browser user agents.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection = openOk(statsUrl, "User-Agent", "Mozilla/5.0");
+            if (connection == null) {
                 return ShoutcastMetadata.empty();
             }
             return parse(readText(connection.getInputStream()));
