@@ -171,9 +171,9 @@ public class ScreensTest {
         }
     }
 
-    /** Taps a row, goes through the ad step and opens the episode screen the app started. */
+    /** Taps a row where it shows, goes through the ad step and opens the episode screen the app started. */
     private Podcast25913_Episode open(int row) throws Exception {
-        recycler.getChildAt(row).performClick();
+        host.tap(recycler.getChildAt(row));
         return (Podcast25913_Episode) host.openStartedActivity();
     }
 

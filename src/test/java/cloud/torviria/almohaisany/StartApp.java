@@ -1,7 +1,9 @@
 package cloud.torviria.almohaisany;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +32,10 @@ public class StartApp {
 
         System.out.println(list.getSupportActionBar().getTitle());
         for (int i = 0; i < recycler.getChildCount(); i++) {
-            System.out.println("  " + String.join(" | ", texts(recycler.getChildAt(i), new ArrayList<>())));
+            View row = recycler.getChildAt(i);
+            System.out.println("  " + String.join(" | ", texts(row, new ArrayList<>())));
+            Rect shown = new Rect();
+            assertTrue("row " + i + " shows whole", row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
         }
         assertEquals("Episode 1: Welcome", texts(recycler.getChildAt(0), new ArrayList<>()).get(0));
     }
