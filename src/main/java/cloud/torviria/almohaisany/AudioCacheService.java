@@ -914,10 +914,6 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 		// A repeated request for a URL still in flight returns true without taking another
 		// foreground slot or starting a second download.
 		if ( isPending(url) ) return true;
-		// Every call that is not already pending takes one foreground slot before any other check,
-		// so the notification appears even when the item turns out to be cached or the device is
-		// offline. Each DOWNLOADED, CANCELLED or ERROR for a pending key gives one back.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if ( currentCache != null && url != null && url.length() > 0 ) {
 			// A cache hit counts only if the file is still on disk; a missing file falls through
 			// to a new download. force skips this check.
@@ -960,6 +956,10 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 
 				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptables);
 
+				// Only a download that really starts takes a foreground slot, so a cache hit or an
+				// offline device leaves no notification. Each DOWNLOADED, CANCELLED or ERROR for a
+				// pending key gives one back.
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				markPending(url);
 				return true;

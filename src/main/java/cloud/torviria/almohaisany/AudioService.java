@@ -84,7 +84,6 @@ public class AudioService extends Service
     private AudioItem currentItem;
     private String title;
     private PlaybackState state = PlaybackState.Stopped;
-    private boolean ready;
     private boolean autoPlay = true;
 
     private MediaPlayer player;
@@ -226,11 +225,10 @@ public class AudioService extends Service
     }
 
     /**
-     * Marks the playlist as handed over by a screen, so a PLAY naming its PLAYLIST_ID plays it
-     * instead of loading the playlist again.
+     * Called by the list when it shares the service's playlist. The service needs no mark for it:
+     * a PLAY naming the PLAYLIST_ID it holds plays that playlist, whichever screen handed it over.
      */
     public void setReady(boolean ready) {
-        this.ready = ready;
     }
 
     /**
@@ -373,7 +371,7 @@ public class AudioService extends Service
 
     /**
      * PLAY plays TRACK_INDEX (the playlist's current track without it) from SEEK_TO. When the
-     * intent names a playlist (PLAYLIST_ID) that the service does not hold ready, the playlist is
+     * intent names a playlist (PLAYLIST_ID) that the service does not hold, the playlist is
      * loaded first through PLAYLIST_LOAD_INTENT.
      */
     private void handlePlay(Intent intent) {
@@ -383,7 +381,7 @@ public class AudioService extends Service
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         boolean matching = (playlist != null) &&
-                ((playlistId == null) || (ready && playlistId.equals(playlist.playlistId)));
+                ((playlistId == null) || playlistId.equals(playlist.playlistId));
         if (!matching && (loadIntent != null) && (prefix != null)) {
             String loadingTitle = intent.getStringExtra(EXTRA_TITLE);
             if (loadingTitle != null) {
@@ -410,7 +408,6 @@ public class AudioService extends Service
                 Playlist loaded = Podcast25913_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     setPlaylist(loaded);
-                    ready = true;
                     play(index, seekTo);
                 } else {
                     broadcastError(getString(R.string.error_no_playlist));

@@ -2362,9 +2362,9 @@ public class Podcast25913_Episode extends AndromoActivity
 					// Mark cache status, with the playback position if known
 					if ((cacheService != null) && (playlist != null))
 					{
-						// -1 marks an unknown position. The status is then set alone, and the
-						// stored progress is left as it was.
-						int position = (audioService != null) ? audioService.getPosition() : -1;
+						// -1 marks an unknown position: the service plays another track or none.
+						// The status is then set alone, and the stored progress is left as it was.
+						int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 						if (position != -1)
 						{
 							cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -117,12 +118,17 @@ public class AudioServiceTest {
 
     @Test
     public void aDownloadedCopyIsPlayedFromTheLocalFile() throws Exception {
+        // Another episode plays while this one downloads; its position is not taken for this one.
+        click(R.id.play);
+        assertPlaying(0);
+        run(1000);
         String uri = URL + "3.wav";
         Podcast25913_Episode episode = open(2);
         shadowOf(episode).clickMenuItem(R.id.download);
         host.waitFor("the download", () -> cache.isAvailable(uri));
-        episode.findViewById(R.id.play).performClick();
-        host.waitFor("playing", () -> service.isPlaying());
+        open(2).findViewById(R.id.play).performClick();
+        host.waitFor("playing", () -> service.isPlaying() && service.trackIndex == 2);
+        assertNear(0, player().getCurrentPosition());
         assertEquals(cache.getLocalPath(uri), source(player()));
         assertTrue(service.isPlayingLocalFile());
         assertEquals(CacheItem.CacheState.PLAYING, cache.getStatus(uri));
@@ -228,14 +234,17 @@ public class AudioServiceTest {
 
     @Test
     public void downloadAndPlayLoadsThePlaylistIfNeededAndPlays() throws Exception {
-        // As the list's context menu does: the download carries the autoplay PendingIntent.
+        // The episode screen's entry: the download carries the autoplay PendingIntent, and the
+        // service plays the playlist it holds in place, so the screen follows the playback.
         Playlist playlist = service.getPlaylist();
         String uri = URL + "2.wav";
-        cache.download(uri, false, true,
-                Podcast25913.createPendingIntent(list, playlist, 1, "Episode 2: Listening", 7));
+        Podcast25913_Episode episode = open(1);
+        episode.onContextItemSelected(new RoboMenuItem(11));
         host.waitFor("playing the download", () -> service.isPlaying());
         assertEquals(1, service.trackIndex);
         assertEquals(cache.getLocalPath(uri), source(player()));
+        assertSame(playlist, service.getPlaylist());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         click(R.id.stop);
 
         // A new process: its service has no playlist, so it loads the one the list saved.

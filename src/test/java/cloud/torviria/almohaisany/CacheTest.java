@@ -5,6 +5,7 @@ import static cloud.torviria.almohaisany.AudioCacheService.EXTRA_FROM_URI;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +146,7 @@ public class CacheTest {
         host.idle();
         assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
         assertEquals(CacheState.NONE, cache.getStatus(URL + "1.wav"));
+        assertNull("no Downloading notification", shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
