@@ -102,9 +102,16 @@ final class AppHost {
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** Taps a row of the list where it shows, goes through the ad step and opens the episode screen. */
+    Podcast25913_Episode open(Podcast25913 list, int row) throws ClassNotFoundException {
+        tap(((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row));
+        return (Podcast25913_Episode) openStartedActivity();
     }
 
     /** Opens the activity the app asked for last (startActivity), as the system does. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -40,7 +39,6 @@ public class AudioServiceTest {
 
     private AppHost host;
     private Podcast25913 list;
-    private RecyclerView recycler;
     private AudioService service;
     private AudioCacheService cache;
 
@@ -48,14 +46,13 @@ public class AudioServiceTest {
     public void startList() throws Exception {
         host = new AppHost();
         list = host.launchList();
-        recycler = list.findViewById(R.id.recycler);
         service = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
     }
 
     @Test
     public void playStreamsTheEpisodeAndTheScreenShowsPause() throws Exception {
-        Podcast25913_Episode episode = open(1);
+        Podcast25913_Episode episode = host.open(list, 1);
         episode.findViewById(R.id.play).performClick();
         assertPlaying(1);
         assertEquals(State.STARTED, shadowOf(player()).getState());
@@ -66,7 +63,7 @@ public class AudioServiceTest {
 
     @Test
     public void pauseResumeSeekRewindStopAndResumeAtTheStoredProgress() throws Exception {
-        Podcast25913_Episode episode = open(0);
+        Podcast25913_Episode episode = host.open(list, 0);
         episode.findViewById(R.id.play).performClick();
         host.waitFor("playing", () -> service.isPlaying());
         MediaPlayer player = player();
@@ -108,9 +105,9 @@ public class AudioServiceTest {
         assertNear(800, stopped);
 
         // After another episode, the first one opened again plays on from where it was left.
-        open(1).findViewById(R.id.play).performClick();
+        host.open(list, 1).findViewById(R.id.play).performClick();
         assertPlaying(1);
-        Podcast25913_Episode again = open(0);
+        Podcast25913_Episode again = host.open(list, 0);
         again.findViewById(R.id.play).performClick();
         host.waitFor("playing", () -> service.isPlaying());
         assertNear(stopped, player().getCurrentPosition());
@@ -123,10 +120,10 @@ public class AudioServiceTest {
         assertPlaying(0);
         run(1000);
         String uri = URL + "3.wav";
-        Podcast25913_Episode episode = open(2);
+        Podcast25913_Episode episode = host.open(list, 2);
         shadowOf(episode).clickMenuItem(R.id.download);
         host.waitFor("the download", () -> cache.isAvailable(uri));
-        open(2).findViewById(R.id.play).performClick();
+        host.open(list, 2).findViewById(R.id.play).performClick();
         host.waitFor("playing", () -> service.isPlaying() && service.trackIndex == 2);
         assertNear(0, player().getCurrentPosition());
         assertEquals(cache.getLocalPath(uri), source(player()));
@@ -181,7 +178,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayerErrorBroadcastsError() throws Exception {
-        Podcast25913_Episode episode = open(0);
+        Podcast25913_Episode episode = host.open(list, 0);
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "1.wav"), new IOException("down"));
         episode.findViewById(R.id.play).performClick();
         host.idle();
@@ -204,14 +201,14 @@ public class AudioServiceTest {
 
     @Test
     public void goToCurrentTrackAndStopFromTheMenusOfBothScreens() throws Exception {
-        open(1).findViewById(R.id.play).performClick();
+        host.open(list, 1).findViewById(R.id.play).performClick();
         host.waitFor("playing", () -> service.isPlaying());
 
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Podcast25913_Episode current = (Podcast25913_Episode) host.openStartedActivity();
         assertEquals("Episode 2: Listening", text(current, R.id.title_text));
 
-        Podcast25913_Episode other = open(0);
+        Podcast25913_Episode other = host.open(list, 0);
         assertEquals("Episode 1: Welcome", text(other, R.id.title_text));
         shadowOf(other).clickMenuItem(R.id.goto_current_track);
         host.idle();
@@ -238,7 +235,7 @@ public class AudioServiceTest {
         // service plays the playlist it holds in place, so the screen follows the playback.
         Playlist playlist = service.getPlaylist();
         String uri = URL + "2.wav";
-        Podcast25913_Episode episode = open(1);
+        Podcast25913_Episode episode = host.open(list, 1);
         episode.onContextItemSelected(new RoboMenuItem(11));
         host.waitFor("playing the download", () -> service.isPlaying());
         assertEquals(1, service.trackIndex);
@@ -258,12 +255,6 @@ public class AudioServiceTest {
         assertEquals(2, fresh.trackIndex);
         assertEquals("Episode 3: Farewell", fresh.getTitle());
         assertEquals(URL + "3.wav", source(player(fresh)));
-    }
-
-    /** Taps a row of the list and opens the episode screen it starts. */
-    private Podcast25913_Episode open(int row) throws Exception {
-        recycler.getChildAt(row).performClick();
-        return (Podcast25913_Episode) host.openStartedActivity();
     }
 
     /** Clicks a button of the list's player bar. */

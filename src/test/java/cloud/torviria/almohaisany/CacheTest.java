@@ -69,7 +69,7 @@ public class CacheTest {
     @Test
     public void playInDownloadModeDownloadsTheEpisodeAndThenPlaysTheLocalCopy() throws Exception {
         launchInDownloadMode();
-        Podcast25913_Episode episode = open(2);
+        Podcast25913_Episode episode = host.open(list, 2);
         String uri = URL + "3.wav";
         episode.findViewById(R.id.play).performClick();
         host.waitFor("the download", () -> cache.getStatus(uri) == CacheState.DOWNLOADED);
@@ -107,7 +107,7 @@ public class CacheTest {
     @Test
     public void cancelStopsTheRunningDownloadAndDropsTheQueuedOneLeavingNoFile() throws Exception {
         launch();
-        Podcast25913_Episode episode = open(0);
+        Podcast25913_Episode episode = host.open(list, 0);
         String running = URL + "2.wav?delay=50";
         String queued = URL + "1.wav";
         cache.download(running, false);
@@ -139,7 +139,7 @@ public class CacheTest {
     @Test
     public void offlineTheDownloadIsNotStarted() throws Exception {
         launchInDownloadMode();
-        Podcast25913_Episode episode = open(0);
+        Podcast25913_Episode episode = host.open(list, 0);
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         episode.findViewById(R.id.play).performClick();
@@ -257,11 +257,6 @@ public class CacheTest {
     private void launch() throws Exception {
         list = host.launchList();
         cache = host.service(AudioCacheService.class);
-    }
-
-    private Podcast25913_Episode open(int row) throws Exception {
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
-        return (Podcast25913_Episode) host.openStartedActivity();
     }
 
     private static String status(Podcast25913_Episode episode) {

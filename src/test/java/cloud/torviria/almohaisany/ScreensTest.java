@@ -60,7 +60,7 @@ public class ScreensTest {
 
     @Test
     public void tappingARowOpensTheEpisode() throws Exception {
-        Podcast25913_Episode episode = open(1);
+        Podcast25913_Episode episode = host.open(list, 1);
         assertEquals(1, episode.getIntent().getIntExtra("TRACK_INDEX", -1));
         assertEquals("Episode 2: Listening", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
@@ -77,7 +77,7 @@ public class ScreensTest {
 
     @Test
     public void episodeControlsTakeTheToolbarColoursAndUpReturnsToTheList() throws Exception {
-        Podcast25913_Episode episode = open(0);
+        Podcast25913_Episode episode = host.open(list, 0);
         TypedArray toolbar = episode.obtainStyledAttributes(R.style.ToolbarTheme,
                 new int[]{android.R.attr.colorBackground, android.R.attr.textColorPrimary});
         int background = toolbar.getColor(0, 0);
@@ -139,7 +139,7 @@ public class ScreensTest {
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(list));
 
         // The episode screen offers the preferences too, and its play queues a download.
-        Podcast25913_Episode episode = open(2);
+        Podcast25913_Episode episode = host.open(list, 2);
         shadowOf(episode).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
@@ -152,7 +152,7 @@ public class ScreensTest {
     public void everyScreenInflatesAndDrawsItsScrimOverTheInsets() throws Exception {
         View trackInfo = list.getLayoutInflater().inflate(R.layout.audio_track_info, null);
         assertNotNull(trackInfo.findViewById(R.id.shoutcast_text));
-        Podcast25913_Episode episode = open(0);
+        Podcast25913_Episode episode = host.open(list, 0);
         shadowOf(list).clickMenuItem(R.id.preferences);
         Activity preferences = host.openStartedActivity();
         for (Activity screen : new Activity[]{list, episode, preferences}) {
@@ -169,12 +169,6 @@ public class ScreensTest {
             assertEquals(name, scrim, colourAt(canvas, 5, root.getHeight() - 10));
             assertNotEquals(name, scrim, colourAt(canvas, 5, root.getHeight() / 2));
         }
-    }
-
-    /** Taps a row where it shows, goes through the ad step and opens the episode screen the app started. */
-    private Podcast25913_Episode open(int row) throws Exception {
-        host.tap(recycler.getChildAt(row));
-        return (Podcast25913_Episode) host.openStartedActivity();
     }
 
     /** Long-presses a row and returns the titles of the context menu it shows, then closes it. */
