@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 	private AudioCacheSaverReceiver saverReceiver;
 	private String savingFile;
 	private long lastSaveTime;
+	private long savingTime;
 	private long lastChangeTime;
 	private int foregroundCount;
 
@@ -125,6 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 		registerCache(filenameWithoutExtension, cache);
 		intent.putExtra(EXTRA_FILENAME, filenameWithoutExtension);
 		savingFile = filenameWithoutExtension;
+		savingTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -147,14 +149,18 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 
 	/**
 	 * If nothing is registered under the name, an empty cache is registered at once and a load is
-	 * started, so lookups work before the loader replies. With merge set, an existing cache takes
-	 * in the entries of the cache being left. In both cases the selected cache takes over this
-	 * service's listeners.
+	 * started, so lookups work before the loader replies. With merge set, the new or existing
+	 * cache takes in the entries of the cache being left. In both cases the selected cache takes
+	 * over this service's listeners.
 	 */
 	private void selectCache(String filename, boolean merge){
 		AudioCacheMap cache = getCache(filename);
 		if ( cache == null ) {
+			AudioCacheMap left = currentCache;
 			currentCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
+			if ( merge ) {
+				currentCache.mergeFrom(left);
+			}
 			currentCache.statusListener = statusListener;
 			registerCache(filename, currentCache);
 			loadCache(filename);
@@ -175,9 +181,9 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 	}
 
 	/**
-	 * Saves only when something changed after the last confirmed save. lastSaveTime moves only
-	 * when the saver reports SAVED for savingFile, so a cancelled or failed save leaves the
-	 * changes pending.
+	 * Saves only when something changed after the last confirmed save. lastSaveTime moves, to the
+	 * time that save started, only when the saver reports SAVED for savingFile, so a cancelled or
+	 * failed save, or a change made while it ran, leaves the changes pending.
 	 */
 	private void saveCurrentCache() {
 		boolean changed = hasChanges();
@@ -478,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 			if ("cloud.torviria.almohaisany.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if ( filename != null && filename.equals(savingFile) ) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 					broadcastSaved(filename);
 					savingFile = "";
 					if ( !TextUtils.isEmpty(pendingFile) ) {
@@ -810,13 +816,15 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 				if ( filePath != null && filePath.length() > 0 ) {
 					File file = new File(filePath);
 					if ( file.exists() ) {
+						// The record is updated in the cache the file belongs to, which stays
+						// reachable after onDestroy clears currentCache.
+						final AudioCacheMap cache = currentCache;
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 							@Override
 							public void onFinished(boolean success) {
 								if ( success ) {
-									// currentCache can be null after onDestroy
-									currentCache.setKept(filenameWithoutExtension, false);
-									currentCache.setStatus(filenameWithoutExtension, CacheState.READY);
+									cache.setKept(filenameWithoutExtension, false);
+									cache.setStatus(filenameWithoutExtension, CacheState.READY);
 									broadcastDeleted(filenameWithoutExtension, filePath);
 								} else {
 									broadcastErrorMessage(filenameWithoutExtension, getString(R.string.unable_to_delete_file, filePath));
@@ -1157,12 +1165,18 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 		}
 
 		// Receivers are already unregistered here, so saver replies to this last save are not
-		// handled by this instance. Listeners are detached so a cache still held in the static map
-		// no longer calls back into the destroyed service.
+		// handled by this instance. Listeners are detached from the current cache and every cache
+		// in the static map, so none of them calls back into the destroyed service.
 		saveCurrentCache();
 		if ( currentCache != null ) {
 			currentCache.statusListener = null;
 			currentCache.deleteListener = null;
+		}
+		if ( caches != null ) {
+			for ( AudioCacheMap cache : caches.values() ) {
+				cache.statusListener = null;
+				cache.deleteListener = null;
+			}
 		}
 		currentCache = null;
 		super.onDestroy();

@@ -134,6 +134,15 @@ public class CacheTest {
         assertFalse(cache.isAvailable(uri));
         assertTrue(saw(AudioCacheService.ACTION_BROADCAST_DELETED, EXTRA_FROM_URI, uri));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+
+        // A deletion that ends after the service is destroyed still updates its cache's record.
+        cache.download(uri, false);
+        host.waitFor("the download again", () -> cache.isAvailable(uri));
+        File again = new File(cache.getLocalPath(uri));
+        AudioCacheMap records = AudioCacheService.getCache(SHARED_FILE);
+        assertTrue(cache.deleteCache(uri));
+        host.kill(AudioCacheService.class);
+        host.waitFor("the late deletion", () -> !again.exists() && records.getStatus(uri) == CacheState.READY);
     }
 
     @Test
@@ -157,7 +166,7 @@ public class CacheTest {
         host.waitFor("the download and its save", () -> cache.isAvailable(uri)
                 && saw(AudioCacheService.ACTION_BROADCAST_SAVED, EXTRA_FILENAME, SHARED_FILE));
         String path = cache.getLocalPath(uri);
-        // A change counts as unsaved only if stamped in a later millisecond than the last SAVED.
+        // A change counts as unsaved only if stamped in a later millisecond than the last save's start.
         Thread.sleep(2);
         cache.setProgress2(uri, 1234);
         seen.clear();
@@ -166,8 +175,11 @@ public class CacheTest {
 
         host = new AppHost();
         observe();
+        // A record made before a screen selects the file is merged into the file's records.
+        host.service(AudioCacheService.class).setProgress2(URL + "2.wav", 700);
         launch();
         host.waitFor("the load", () -> saw(AudioCacheService.ACTION_BROADCAST_LOADED, EXTRA_FILENAME, SHARED_FILE));
+        assertEquals(700, cache.getProgress(URL + "2.wav"));
         CacheItem item = cache.getItem(uri);
         assertEquals(CacheState.DOWNLOADED, item.state);
         assertEquals(1234, item.progress);
