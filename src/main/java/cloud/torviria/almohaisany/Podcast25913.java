@@ -454,7 +454,7 @@ public class Podcast25913
             }
          }
          else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1222,6 +1222,10 @@ public class Podcast25913
       }
       @Override
       protected Boolean doInBackground(Void... params) {
+         // The services are read once: onStop and onDestroy clear the fields on the main thread
+         // while this loop may still run.
+         final AudioCacheService cacheService = Podcast25913.this.cacheService;
+         final AudioService audioService = Podcast25913.this.audioService;
          boolean fileUpdated = false;
          if (playlist != null && cacheService != null) {
             String state = Environment.getExternalStorageState();

@@ -920,7 +920,7 @@ public class Podcast25913_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isCacheable && cacheService.isAvailable(getCurrentUri()));
+				deleteItem.setVisible((item != null) && item.isCacheable() && cacheService.isAvailable(uri));
 			}
 		}
 		else
@@ -1069,6 +1069,8 @@ public class Podcast25913_Episode extends AndromoActivity
 		{
 			IntentFilter cacheFilter = new IntentFilter("cloud.torviria.almohaisany.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("cloud.torviria.almohaisany.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("cloud.torviria.almohaisany.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("cloud.torviria.almohaisany.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("cloud.torviria.almohaisany.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("cloud.torviria.almohaisany.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("cloud.torviria.almohaisany.AudioCache.broadcast.CANCELLED");
@@ -1272,7 +1274,7 @@ public class Podcast25913_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean deleteActive = deleteItem.isVisible();
-				boolean deleteAvailable = isCacheable && cacheService.isAvailable(getCurrentUri());
+				boolean deleteAvailable = (item != null) && item.isCacheable() && cacheService.isAvailable(uri);
 
 				if (deleteActive != deleteAvailable)
 				{
@@ -1325,7 +1327,8 @@ public class Podcast25913_Episode extends AndromoActivity
 		if (cacheService != null)
 		{
 			int progressMsec = cacheService.getProgress(uri);
-			// A stored position of 0 or less leaves the seek bar as it is.
+			// A stored position of 0 or less puts the seek bar back at the start, so a position
+			// shown for another episode is not kept.
 			if (progressMsec > 0)
 			{
 				if (getSeekBar() != null)
@@ -1336,6 +1339,11 @@ public class Podcast25913_Episode extends AndromoActivity
 					// Set current time text
 					setCurrentTime(TimeFormat.formatTime(progressMsec));
 				}
+			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}

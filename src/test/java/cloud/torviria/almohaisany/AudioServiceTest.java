@@ -132,6 +132,30 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void anotherEpisodeShownWithoutStoredProgressPlaysFromTheStart() throws Exception {
+        // The second episode is paused and rewound, so its stored progress is 0.
+        Podcast25913_Episode second = host.open(list, 1);
+        second.findViewById(R.id.play).performClick();
+        host.waitFor("playing", () -> service.isPlaying());
+        second.findViewById(R.id.pause).performClick();
+        shadowOf(second).clickMenuItem(R.id.rewind);
+        host.idle();
+        assertEquals(0, cache.getProgress(URL + "2.wav"));
+        // The first episode's screen, its seek bar moved, goes to the current (second) episode.
+        Podcast25913_Episode episode = host.open(list, 0);
+        SeekBar bar = episode.findViewById(R.id.seekbar);
+        touch(bar, 0.5f);
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        host.idle();
+        assertEquals("Episode 2: Listening", text(episode, R.id.title_text));
+        assertEquals(0, bar.getProgress());
+        assertEquals("0:00", text(episode, R.id.time_current));
+        episode.findViewById(R.id.play).performClick();
+        assertPlaying(1);
+        assertNear(0, player().getCurrentPosition());
+    }
+
+    @Test
     public void prevNextAndTheEndOfATrackFollowTheRepeatMode() throws Exception {
         // The player bar plays the list's current track, the first one at the start.
         click(R.id.play);
@@ -174,6 +198,15 @@ public class AudioServiceTest {
         assertPlaying(2);
         click(R.id.next);
         assertPlaying(0);
+
+        // The repeat indicator steps on from the mode in force: all, off, one, all.
+        View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode next : new Playlist.RepeatMode[]{Playlist.RepeatMode.OFF,
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS}) {
+            list.onClick(indicator);
+            assertEquals(next, service.getPlaylist().repeatMode);
+        }
     }
 
     @Test
