@@ -133,6 +133,19 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.STALE, status());
         assertEquals("saved in the future", "PLAYLIST_NOT_LOADED STALE", loadSavedAgo(-3600000));
         assertEquals("PLAYLIST_LOADED", loadSavedAgo(DAY - 60000));
+
+        // EXPAND hands the expanded playlist to the service that holds the same playlist.
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(items("Old"));
+        Podcast25913_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(EPISODE_ID, "Sample").build());
+        broadcasts.clear();
+        host.app.startService(new Intent(ACTION + "action.EXPAND", null, host.app, Podcast25913_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast25913_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast25913_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast25913_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast25913_track_types));
+        host.waitFor("the expanded feed", () -> broadcasts.contains("PLAYLIST_EXPANDED"));
+        assertEquals(3, service.getPlaylist().size());
     }
 
     @Test
