@@ -1340,10 +1340,9 @@ public class Podcast25913_Episode extends AndromoActivity
 					setCurrentTime(TimeFormat.formatTime(progressMsec));
 				}
 			}
-			else if (getSeekBar() != null)
+			else
 			{
-				seekBar.setProgress(0);
-				setCurrentTime("0:00");
+				resetProgress();
 			}
 		}
 	}
