@@ -2214,6 +2214,7 @@ public class Podcast25913
       super.onStart();
 
       playerType = PodcastPreferences.getPlayMode(this);
+      downloadsAllowed = (playerType == PlayMode.DOWNLOAD);
 
       // serviceBinding blocks a second bind while the first is still pending. Both flags are reset
       // in onStop.

@@ -1002,6 +1002,7 @@ public class Podcast25913_Episode extends AndromoActivity
 
 		// Get play mode from preferences
 		playMode = PodcastPreferences.getPlayMode(this);
+		downloadEnabled = (playMode == PlayMode.DOWNLOAD);
 
 		// Connect to the audio service
 		if ((!audioConnected) && (!audioBindPending))

@@ -71,6 +71,7 @@ public class CacheTest {
         launchInDownloadMode();
         Podcast25913_Episode episode = host.open(list, 2);
         String uri = URL + "3.wav";
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
         episode.findViewById(R.id.play).performClick();
         host.waitFor("the download", () -> cache.getStatus(uri) == CacheState.DOWNLOADED);
 
