@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 		return currentCache != null ? currentCache.getProgress(uri) : -1;
 	}
 
-	public void setProgress2(final String uri, final int value) {
+	public void setProgress(final String uri, final int value) {
 		if ( currentCache != null ) {
 			currentCache.setProgress(uri, value);
 		}

@@ -708,7 +708,7 @@ public class AudioService extends Service
         } else if (status != null) {
             cacheService.setStatus(uri, status);
         } else if (position >= 0) {
-            cacheService.setProgress2(uri, position);
+            cacheService.setProgress(uri, position);
         }
     }
 

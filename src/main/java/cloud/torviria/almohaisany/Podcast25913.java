@@ -2552,12 +2552,12 @@ public class Podcast25913
                   // of seeking.
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                     cacheService.setProgress(playlist.getUri(trackIndex), 0);
                   }
                   changed = true;
                }
                else if (cacheService != null) {
-                  cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                  cacheService.setProgress(playlist.getUri(trackIndex), 0);
                   changed = true;
                }
                if (changed) {

@@ -221,7 +221,7 @@ public class Podcast25913_Episode extends AndromoActivity
 							AudioItem current = playlist.getCurrentItem();
 							if (current != null)
 							{
-								cacheService.setProgress2(current.uri, 0);
+								cacheService.setProgress(current.uri, 0);
 							}
 						}
 					}
@@ -761,7 +761,7 @@ public class Podcast25913_Episode extends AndromoActivity
 							AudioItem current = playlist.getCurrentItem();
 							if (current != null)
 							{
-								cacheService.setProgress2(current.uri, 0);
+								cacheService.setProgress(current.uri, 0);
 							}
 						}
 					}
@@ -1738,7 +1738,7 @@ public class Podcast25913_Episode extends AndromoActivity
 						// Store progress in cache
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1864,7 +1864,7 @@ public class Podcast25913_Episode extends AndromoActivity
 								intent.putExtra("cloud.torviria.almohaisany.extra.SEEK_TO", seekPosition);
 								// The position sent as SEEK_TO is also written to the cache, so
 								// both agree on where playback resumes.
-								cacheService.setProgress2(item.uri, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 								// The status shows STREAMING only if the service is already
 								// streaming this same file.
 								updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1882,7 +1882,7 @@ public class Podcast25913_Episode extends AndromoActivity
 								intent.putExtra("cloud.torviria.almohaisany.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekProgress();
 								intent.putExtra("cloud.torviria.almohaisany.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(item.uri, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 								updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isPlayingLocalFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
@@ -1897,7 +1897,7 @@ public class Podcast25913_Episode extends AndromoActivity
 								{
 									if (StorageUtils.isExternalStorageAvailable())
 									{
-										cacheService.setProgress2(item.uri, getSeekProgress());
+										cacheService.setProgress(item.uri, getSeekProgress());
 										if (!cacheService.download(url, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1930,7 +1930,7 @@ public class Podcast25913_Episode extends AndromoActivity
 					intent.putExtra("cloud.torviria.almohaisany.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(item.uri, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					}
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -2143,7 +2143,7 @@ public class Podcast25913_Episode extends AndromoActivity
 					// Store progress in cache
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(filePath, seekPosition);
+						cacheService.setProgress(filePath, seekPosition);
 					}
 				}
 			}

@@ -169,7 +169,7 @@ public class CacheTest {
         String path = cache.getLocalPath(uri);
         // A change counts as unsaved only if stamped in a later millisecond than the last save's start.
         Thread.sleep(2);
-        cache.setProgress2(uri, 1234);
+        cache.setProgress(uri, 1234);
         seen.clear();
         host.kill(AudioCacheService.class); // saves what changed since
         host.waitFor("the save", () -> saw(AudioCacheSaver.BROADCAST_SAVED, EXTRA_FILENAME, SHARED_FILE));
@@ -177,7 +177,7 @@ public class CacheTest {
         host = new AppHost();
         observe();
         // A record made before a screen selects the file is merged into the file's records.
-        host.service(AudioCacheService.class).setProgress2(URL + "2.wav", 700);
+        host.service(AudioCacheService.class).setProgress(URL + "2.wav", 700);
         launch();
         host.waitFor("the load", () -> saw(AudioCacheService.ACTION_BROADCAST_LOADED, EXTRA_FILENAME, SHARED_FILE));
         assertEquals(700, cache.getProgress(URL + "2.wav"));
