@@ -248,7 +248,7 @@ public class AudioService extends Service
         }
     }
 
-    public Playlist.ShuffleMode getPlayMode() {
+    public Playlist.ShuffleMode getShuffleMode() {
         return (playlist != null) ? playlist.shuffle : Playlist.ShuffleMode.SEQUENTIAL;
     }
 

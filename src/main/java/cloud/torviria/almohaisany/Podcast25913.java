@@ -133,7 +133,7 @@ public class Podcast25913
    }
    @Override
    protected void onToolbarSwatchReady(int swatchColor,
-                                       int usedColorType) {
+                                       int textColor) {
       // -1 means no swatch was found, and the previous toolbar color is kept.
       if (swatchColor != -1) {
          toolbarColor = swatchColor;
@@ -159,7 +159,7 @@ public class Podcast25913
     */
    int themeColor = -1;
    private int toolbarColor;
-   private PlayMode playerType = PlayMode.STREAM;
+   private PlayMode playMode = PlayMode.STREAM;
    private AudioCacheStatus cacheStatus;
    private final Handler handler = new Handler();
    private int displayRotation = -1;
@@ -269,7 +269,7 @@ public class Podcast25913
          cacheStatus = null;
          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null) {
-            adapter.setCacheStatus((AudioCacheStatus)null);
+            adapter.setCacheStatus(null);
          }
       }
    };
@@ -288,12 +288,12 @@ public class Podcast25913
    private MenuItem refreshMenuItem;
    
    // Pending set-ringtone request
-   private int pendingRingtoneIndex = -1;
+   private int pendingRingtoneRequest = -1;
    /**
-    * pendingRingtoneIndex holds a SET_* code and pendingRingtoneType a track index. -1 in both
+    * pendingRingtoneRequest holds a SET_* code and pendingRingtoneTrack a track index. -1 in both
     * means nothing is pending, and onActivityResult requires both to be set.
     */
-   private int pendingRingtoneType  = -1;
+   private int pendingRingtoneTrack = -1;
 
    private Toast toast = null;
    
@@ -501,8 +501,6 @@ public class Podcast25913
             return;
          }
          if ("cloud.torviria.almohaisany.broadcast.STATE_CHANGED".equals(action)) {
-            String playbackStateName = intent.getStringExtra("cloud.torviria.almohaisany.extra.STATE");
-            int playerType = intent.getIntExtra("cloud.torviria.almohaisany.extra.PLAYER_TYPE", 0);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -971,7 +969,7 @@ public class Podcast25913
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem current = null;
       if (adapter != null) {
-         current = (AudioItem)adapter.getItem(index);
+         current = adapter.getItem(index);
       }
       if (current != null &&
           audioService != null) {
@@ -1010,8 +1008,7 @@ public class Podcast25913
       if (recyclerView == null) {
          return;
       }
-      RecyclerView.Adapter oldA = ((PlaylistAdapter)recyclerView.getAdapter());
-      if (oldA == null) {
+      if (recyclerView.getAdapter() == null) {
          recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService));
       }
       else {
@@ -1077,7 +1074,7 @@ public class Podcast25913
             shuffle = playlist.shuffle;
          }
          else if (audioService != null) {
-            shuffle = audioService.getPlayMode();
+            shuffle = audioService.getShuffleMode();
          }
          else {
             shuffle = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1268,15 +1265,15 @@ public class Podcast25913
                            fileUpdated = true;
                         }
 
-                        CacheItem.CacheState state1 = cacheItem.state;
-                        if (networkAvailable && state1 == CacheItem.CacheState.QUEUED) {
+                        CacheItem.CacheState cacheState = cacheItem.state;
+                        if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() &&
                                !item.type.isLiveStream()) {
                               cacheService.download(item.uri, false);
                            }
                         }
-                        else if (state1 == CacheItem.CacheState.PLAYING ||
-                                 state1 == CacheItem.CacheState.STREAMING) {
+                        else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                 cacheState == CacheItem.CacheState.STREAMING) {
                            if (!playerIsOurs) {
                               // Player has been stopped
                               cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -1371,10 +1368,10 @@ public class Podcast25913
     * package. The result arrives in onActivityResult as REQUEST_WRITE_SETTINGS. Declining or
     * cancelling clears the pending request.
     */
-   private void requestWriteSettingsPermission(final int ringtoneIndex,
-                                               final int ringtoneType) {
-      pendingRingtoneIndex = ringtoneIndex;
-      pendingRingtoneType = ringtoneType;
+   private void requestWriteSettingsPermission(final int ringtoneRequest,
+                                               final int trackIndex) {
+      pendingRingtoneRequest = ringtoneRequest;
+      pendingRingtoneTrack = trackIndex;
       showPermissionDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1389,8 +1386,8 @@ public class Podcast25913
                      break;
 
                      default: {
-                        pendingRingtoneIndex = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneRequest = -1;
+                        pendingRingtoneTrack = -1;
                      }
                      break;
                   }
@@ -1399,8 +1396,8 @@ public class Podcast25913
             new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
-                  pendingRingtoneIndex = -1;
-                  pendingRingtoneType = -1;
+                  pendingRingtoneRequest = -1;
+                  pendingRingtoneTrack = -1;
                }
             }
       );
@@ -1478,13 +1475,13 @@ public class Podcast25913
    }
    /**
     * Sets a ringtone, notification or alarm sound from a track once WRITE_EXTERNAL_STORAGE is
-    * granted. Callers pass a SET_* code as ringtoneIndex and the track index as ringtoneType. Both
+    * granted. Callers pass a SET_* code as ringtoneRequest and the track index. Both
     * are stored as pending so the permission callbacks can finish the request later.
     */
-   private void setRingtoneWithPermission(int ringtoneIndex,
-                                          int ringtoneType) {
-      pendingRingtoneIndex = ringtoneIndex;
-      pendingRingtoneType = ringtoneType;
+   private void setRingtoneWithPermission(int ringtoneRequest,
+                                          int trackIndex) {
+      pendingRingtoneRequest = ringtoneRequest;
+      pendingRingtoneTrack = trackIndex;
       if (ContextCompat.checkSelfPermission(
                                                   this,
                                                   Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1502,13 +1499,13 @@ public class Podcast25913
                               // onRequestPermissionsResult knows which sound type was asked for.
                               ActivityCompat.requestPermissions(Podcast25913.this,
                                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                                pendingRingtoneIndex);
+                                                                pendingRingtoneRequest);
                            }
                            break;
 
                            default: {
-                              pendingRingtoneIndex = -1;
-                              pendingRingtoneType = -1;
+                              pendingRingtoneRequest = -1;
+                              pendingRingtoneTrack = -1;
                            }
                            break;
                         }
@@ -1517,8 +1514,8 @@ public class Podcast25913
                   new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneIndex = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneRequest = -1;
+                        pendingRingtoneTrack = -1;
                      }
                   }
             );
@@ -1527,27 +1524,25 @@ public class Podcast25913
             // No explanation needed, we can request the permission.
             ActivityCompat.requestPermissions(Podcast25913.this,
                                               new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                              ringtoneIndex);
+                                              ringtoneRequest);
          }
       }
       else {
-         // Here ringtoneIndex holds the SET_* request kind and ringtoneType holds the track index,
-         // as onContextItemSelected passes them. So setRingtone gets the track index first and the
-         // RingtoneManager type second.
-         switch (ringtoneIndex) {
+         // setRingtone takes the track index first and the RingtoneManager type second.
+         switch (ringtoneRequest) {
             case SET_RINGTONE: {
                // Permission has already been granted
-               setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
             case SET_NOTIFICATION: {
-               setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
             case SET_ALARM: {
-               setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+               setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1556,8 +1551,8 @@ public class Podcast25913
          }
          // The pair is cleared only on the granted path. On the request paths it must survive
          // until onRequestPermissionsResult or the dialog callbacks run.
-         pendingRingtoneIndex = -1;
-         pendingRingtoneType = -1;
+         pendingRingtoneRequest = -1;
+         pendingRingtoneTrack = -1;
       }
    }
    private void showPermissionDialog(String message,
@@ -1742,7 +1737,7 @@ public class Podcast25913
             if (showingTrackInfo &&
                 trackInfoView != null) {
                TextView tv;
-               View view;
+               View headingView;
                final ScrollView scrollView;
 
                tv = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1755,16 +1750,16 @@ public class Podcast25913
                   tv.setText(title);
                }
 
-               view = trackInfoView.findViewById(R.id.artist_heading);
-               View view2 = trackInfoView.findViewById(R.id.artist_line);
+               headingView = trackInfoView.findViewById(R.id.artist_heading);
+               View lineView = trackInfoView.findViewById(R.id.artist_line);
                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                if (trackInfoArtist != null &&
                    trackInfoArtist.length() > 0) {
-                  if (view != null) {
-                     view.setVisibility(View.VISIBLE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (tv != null) {
                      tv.setText(trackInfoArtist);
@@ -1772,27 +1767,27 @@ public class Podcast25913
                   }
                }
                else {
-                  if (view != null) {
-                     view.setVisibility(View.GONE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (tv != null) {
                      tv.setVisibility(View.GONE);
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.album_heading);
-               view2 = trackInfoView.findViewById(R.id.album_line);
+               headingView = trackInfoView.findViewById(R.id.album_heading);
+               lineView = trackInfoView.findViewById(R.id.album_line);
                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                if (trackInfoAlbum != null &&
                    trackInfoAlbum.length() > 0) {
-                  if (view != null) {
-                     view.setVisibility(View.VISIBLE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (tv != null) {
                      tv.setText(trackInfoAlbum);
@@ -1800,27 +1795,27 @@ public class Podcast25913
                   }
                }
                else {
-                  if (view != null) {
-                     view.setVisibility(View.GONE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (tv != null) {
                      tv.setVisibility(View.GONE);
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.year_heading);
-               view2 = trackInfoView.findViewById(R.id.year_line);
+               headingView = trackInfoView.findViewById(R.id.year_heading);
+               lineView = trackInfoView.findViewById(R.id.year_line);
                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                if (trackInfoYear != null &&
                    trackInfoYear.length() > 0) {
-                  if (view != null) {
-                     view.setVisibility(View.VISIBLE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (tv != null) {
                      tv.setText(trackInfoYear);
@@ -1828,27 +1823,27 @@ public class Podcast25913
                   }
                }
                else {
-                  if (view != null) {
-                     view.setVisibility(View.GONE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (tv != null) {
                      tv.setVisibility(View.GONE);
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.shoutcast_heading);
-               view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+               headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+               lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                if (trackInfoShoutcast != null &&
                    trackInfoShoutcast.length() > 0){
-                  if (view != null) {
-                     view.setVisibility(View.VISIBLE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (tv != null) {
                      tv.setText(trackInfoShoutcast);
@@ -1856,27 +1851,27 @@ public class Podcast25913
                   }
                }
                else {
-                  if (view != null) {
-                     view.setVisibility(View.GONE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (tv != null) {
                      tv.setVisibility(View.GONE);
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.description_heading);
-               view2 = trackInfoView.findViewById(R.id.description_line);
+               headingView = trackInfoView.findViewById(R.id.description_heading);
+               lineView = trackInfoView.findViewById(R.id.description_line);
                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                if (trackInfoDescription != null &&
                    trackInfoDescription.length() > 0) {
-                  if (view != null) {
-                     view.setVisibility(View.VISIBLE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (tv != null) {
                      tv.setText(trackInfoDescription);
@@ -1894,11 +1889,11 @@ public class Podcast25913
                   }
                }
                else {
-                  if (view != null) {
-                     view.setVisibility(View.GONE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (tv != null) {
                      tv.setVisibility(View.GONE);
@@ -2096,7 +2091,7 @@ public class Podcast25913
          showingTrackInfo = showingInfo;
          lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-         gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
          if (gettingTrackInfo != null) {
             showingInfo = true;
          }
@@ -2123,7 +2118,6 @@ public class Podcast25913
          // AutoPlayTrack is -1 when absent. A value of 0 or more is played once, when the service
          // binds or the adapter is updated.
          pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 
       startFromBeginning = false;
@@ -2213,8 +2207,8 @@ public class Podcast25913
    public void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayMode(this);
-      downloadsAllowed = (playerType == PlayMode.DOWNLOAD);
+      playMode = PodcastPreferences.getPlayMode(this);
+      downloadsAllowed = (playMode == PlayMode.DOWNLOAD);
 
       // serviceBinding blocks a second bind while the first is still pending. Both flags are reset
       // in onStop.
@@ -2318,7 +2312,7 @@ public class Podcast25913
       // The adapter drops its cache status before cacheService is set to null below.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-         adapter.setCacheStatus((AudioCacheStatus)null);
+         adapter.setCacheStatus(null);
       }
       // Cache changes are saved before unbinding, while cacheService is still set.
       AudioCacheService.saveCacheIfChanged(this, cacheService);
@@ -2585,14 +2579,14 @@ public class Podcast25913
                         cacheService.download(item.uri, false, true, playIntent);
                      }
                      else {
-                        Intent intent1 = new Intent("cloud.torviria.almohaisany.AudioCache.action.DOWNLOAD",
-                                                    null,
-                                                    getApplicationContext(),
-                                                    AudioCacheService.class);
-                        intent1.putExtra("cloud.torviria.almohaisany.extra.FROM_URI", item.uri);
-                        intent1.putExtra("cloud.torviria.almohaisany.extra.AUTOPLAY", true);
-                        intent1.putExtra("cloud.torviria.almohaisany.extra.AUTOPLAY_INTENT", playIntent);
-                        startService(intent1);
+                        Intent intent = new Intent("cloud.torviria.almohaisany.AudioCache.action.DOWNLOAD",
+                                                   null,
+                                                   getApplicationContext(),
+                                                   AudioCacheService.class);
+                        intent.putExtra("cloud.torviria.almohaisany.extra.FROM_URI", item.uri);
+                        intent.putExtra("cloud.torviria.almohaisany.extra.AUTOPLAY", true);
+                        intent.putExtra("cloud.torviria.almohaisany.extra.AUTOPLAY_INTENT", playIntent);
+                        startService(intent);
                      }
                      getAnalyticsEvent();
                      getActivityTitleForAnalytics();
@@ -2615,13 +2609,13 @@ public class Podcast25913
                      cacheService.download(item.uri, false);
                   }
                   else {
-                     Intent intent1 = new Intent("cloud.torviria.almohaisany.AudioCache.action.DOWNLOAD",
-                                                 null,
-                                                 getApplicationContext(),
-                                                 AudioCacheService.class);
-                     intent1.putExtra("cloud.torviria.almohaisany.extra.FROM_URI", item.uri);
-                     intent1.putExtra("cloud.torviria.almohaisany.extra.AUTOPLAY", false);
-                     startService(intent1);
+                     Intent intent = new Intent("cloud.torviria.almohaisany.AudioCache.action.DOWNLOAD",
+                                                null,
+                                                getApplicationContext(),
+                                                AudioCacheService.class);
+                     intent.putExtra("cloud.torviria.almohaisany.extra.FROM_URI", item.uri);
+                     intent.putExtra("cloud.torviria.almohaisany.extra.AUTOPLAY", false);
+                     startService(intent);
                   }
                }
             }
@@ -2648,12 +2642,12 @@ public class Podcast25913
                      cacheService.deleteCache(item.uri);
                   }
                   else {
-                     Intent intent1 = new Intent("cloud.torviria.almohaisany.AudioCache.action.DELETE",
-                                                 null,
-                                                 getApplicationContext(),
-                                                 AudioCacheService.class);
-                     intent1.putExtra("cloud.torviria.almohaisany.extra.FROM_URI", item.uri);
-                     startService(intent1);
+                     Intent intent = new Intent("cloud.torviria.almohaisany.AudioCache.action.DELETE",
+                                                null,
+                                                getApplicationContext(),
+                                                AudioCacheService.class);
+                     intent.putExtra("cloud.torviria.almohaisany.extra.FROM_URI", item.uri);
+                     startService(intent);
                   }
                }
             }
@@ -2981,14 +2975,14 @@ public class Podcast25913
          // dropped.
          case REQUEST_WRITE_SETTINGS: {
             if (canWriteSettings()) {
-               if (pendingRingtoneIndex != -1 &&
-                   pendingRingtoneType  != -1) {
-                  setRingtoneWithPermission(pendingRingtoneIndex, pendingRingtoneType);
+               if (pendingRingtoneRequest != -1 &&
+                   pendingRingtoneTrack != -1) {
+                  setRingtoneWithPermission(pendingRingtoneRequest, pendingRingtoneTrack);
                }
             }
             else {
-               pendingRingtoneIndex = -1;
-               pendingRingtoneType = -1;
+               pendingRingtoneRequest = -1;
+               pendingRingtoneTrack = -1;
             }
          }
          break;
@@ -3003,27 +2997,27 @@ public class Podcast25913
    public void onRequestPermissionsResult(int requestCode,
                                           String[] permissions,
                                           int[] grantResults) {
-      // requestCode is the SET_* code passed to requestPermissions, and pendingRingtoneType holds
+      // requestCode is the SET_* code passed to requestPermissions, and pendingRingtoneTrack holds
       // the track index. The pending values are cleared whatever the outcome, so a denied request
       // is never retried.
       switch (requestCode) {
          case SET_RINGTONE: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
             }
          }
          break;
 
          case SET_NOTIFICATION: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
          }
          break;
 
          case SET_ALARM: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setRingtone(pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
             }
          }
          break;
@@ -3033,8 +3027,8 @@ public class Podcast25913
          }
          break;
       }
-      pendingRingtoneIndex = -1;
-      pendingRingtoneType = -1;
+      pendingRingtoneRequest = -1;
+      pendingRingtoneTrack = -1;
    }
 
    @Override
