@@ -133,8 +133,8 @@ public class Podcast25913_Episode extends AndromoActivity
 						// Download the episode and then autoplay
 						// Create a PendingIntent to start this activity
 						// with the playlist and index of the episode.
-						int id2 = NotificationIds.nextId();
-						PendingIntent pendingIntent = Podcast25913.createPendingIntent(this, playlist, trackIndex, currentItem.title, id2);
+						int requestCode = NotificationIds.nextId();
+						PendingIntent pendingIntent = Podcast25913.createPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
 						// Start downloading the episode
 						// and pass it the pending intent.
@@ -274,8 +274,8 @@ public class Podcast25913_Episode extends AndromoActivity
 		if (controls != null)
 		{
 			controls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-			controls.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id from its own layout file.
+			controls.setInflatedId(View.NO_ID);
 			View inflated = controls.inflate();
 			if (inflated == null)
 			{
@@ -493,7 +493,7 @@ public class Podcast25913_Episode extends AndromoActivity
 		// in the menu once. Ids 11 to 19 are the ones onContextItemSelected handles.
 		if (menu.findItem(id) == null)
 		{
-			menu.add(0, id, 0, labelResourceId);
+			menu.add(Menu.NONE, id, Menu.NONE, labelResourceId);
 		}
 	}
 
@@ -664,14 +664,14 @@ public class Podcast25913_Episode extends AndromoActivity
 
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
+					AudioItem currentItem = playlist.getItem(trackIndex);
 
-					if (item2 != null)
+					if (currentItem != null)
 					{
-						title = item2.title;
-						String author = item2.author;
-						String album = item2.album;
-						String date = item2.date;
+						title = currentItem.title;
+						String author = currentItem.author;
+						String album = currentItem.album;
+						String date = currentItem.date;
 						boolean hasAuthor = (author != null) && (author.length() > 0);
 						boolean hasAlbum = (album != null) && (album.length() > 0);
 						boolean hasDate = (date != null) && (date.length() > 0);
@@ -692,10 +692,10 @@ public class Podcast25913_Episode extends AndromoActivity
 
 								if (hasDate)
 								{
-									Date date2 = DateParser.parse(date);
-									if (date2 != null)
+									Date pubDate = DateParser.parse(date);
+									if (pubDate != null)
 									{
-										title += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+										title += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							}
@@ -704,19 +704,19 @@ public class Podcast25913_Episode extends AndromoActivity
 								title += album;
 								if (hasDate)
 								{
-									Date date2 = DateParser.parse(date);
-									if (date2 != null)
+									Date pubDate = DateParser.parse(date);
+									if (pubDate != null)
 									{
-										title += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+										title += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							}
 							else if (hasDate)
 							{
-								Date date3 = DateParser.parse(date);
-								if (date3 != null)
+								Date pubDate = DateParser.parse(date);
+								if (pubDate != null)
 								{
-									title += DateUtils.formatDateTime(this, date3.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									title += DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 
@@ -724,7 +724,7 @@ public class Podcast25913_Episode extends AndromoActivity
 						}
 
 						title += " ";
-						title += item2.uri;
+						title += currentItem.uri;
 					}
 
 					// With a playlist present, the share text is rebuilt from the item; getTitle()
@@ -742,8 +742,8 @@ public class Podcast25913_Episode extends AndromoActivity
 				if (isPlaylistActive())
 				{
 					// Tell service to stop playback.
-					Intent intent2 = new Intent("cloud.torviria.almohaisany.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(intent2);
+					Intent stopIntent = new Intent("cloud.torviria.almohaisany.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 				}
 
 				return true;
@@ -786,10 +786,10 @@ public class Podcast25913_Episode extends AndromoActivity
 				else
 				{
 					// Download only through a temporary service instance.
-					Intent intent3 = new Intent("cloud.torviria.almohaisany.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent3.putExtra("cloud.torviria.almohaisany.extra.FROM_URI", getCurrentUri());
-					intent3.putExtra("cloud.torviria.almohaisany.extra.AUTOPLAY", false);
-					startService(intent3);
+					Intent downloadIntent = new Intent("cloud.torviria.almohaisany.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("cloud.torviria.almohaisany.extra.FROM_URI", getCurrentUri());
+					downloadIntent.putExtra("cloud.torviria.almohaisany.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 
 				return true;
@@ -808,9 +808,9 @@ public class Podcast25913_Episode extends AndromoActivity
 				else
 				{
 					// Delete downloaded item through a temporary service instance.
-					Intent intent4 = new Intent("cloud.torviria.almohaisany.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent4.putExtra("cloud.torviria.almohaisany.extra.FROM_URI", getCurrentUri());
-					startService(intent4);
+					Intent deleteIntent = new Intent("cloud.torviria.almohaisany.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("cloud.torviria.almohaisany.extra.FROM_URI", getCurrentUri());
+					startService(deleteIntent);
 				}
 
 				return true;
@@ -1523,19 +1523,19 @@ public class Podcast25913_Episode extends AndromoActivity
 
 			if (playlist != null)
 			{
-				final Playlist playlist2 = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 
-				if ((playlist2 != null) && (playlist2.size() != 0))
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					// Same playlist: adopt the service's instance, so the current index and state
 					// read here are the ones the service updates.
-					if (playlist.matches(playlist2))
+					if (playlist.matches(servicePlaylist))
 					{
-						playlist = playlist2;
+						playlist = servicePlaylist;
 					}
-					else if ((playlist2.playbackState != AudioService.PlaybackState.Preparing) &&
-							(playlist2.playbackState != AudioService.PlaybackState.Playing) &&
-							(playlist2.playbackState != AudioService.PlaybackState.Paused))
+					else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+							(servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+							(servicePlaylist.playbackState != AudioService.PlaybackState.Paused))
 					{
 						// The service is idle, so hand it this playlist
 						audioService.setPlaylist(playlist);
@@ -1582,7 +1582,7 @@ public class Podcast25913_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			// The bind flags stay untouched, so once the service comes back, the existing binding
 			// reconnects on its own.
@@ -1630,7 +1630,7 @@ public class Podcast25913_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheConnected = false;
 			cacheService = null;
@@ -2049,36 +2049,30 @@ public class Podcast25913_Episode extends AndromoActivity
 					updatePlayPauseButtons((AudioService.PlaybackState.valueOf(state)
 							== AudioService.PlaybackState.Playing));
 
-					CacheItem.CacheState cacheState2 = null;
-					AudioService.PlaybackState state2 = AudioService.PlaybackState.valueOf(state);
-					if (state2 == AudioService.PlaybackState.Playing)
+					CacheItem.CacheState cacheState = null;
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 						updateSeekBar();
 						startBlink();
 
 						// Don't override caching status changes
-						String uri = getCurrentUri();
-
-						CacheItem.CacheState defaultState = CacheItem.CacheState.PLAYING;
-						cacheState2 = resolveCacheStatus(uri, defaultState);
+						cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
 					}
-					else if (state2 == AudioService.PlaybackState.Paused)
+					else if (playbackState == AudioService.PlaybackState.Paused)
 					{
 						stopBlink();
-						cacheState2 = CacheItem.CacheState.PAUSED;
+						cacheState = CacheItem.CacheState.PAUSED;
 					}
-					else if (state2 == AudioService.PlaybackState.Stopped)
+					else if (playbackState == AudioService.PlaybackState.Stopped)
 					{
 						resetProgress();
 						startBlink();
 
 						// Don't override caching status changes
-						String uri = getCurrentUri();
-
-						CacheItem.CacheState defaultState = CacheItem.CacheState.STOPPED;
-						cacheState2 = resolveCacheStatus(uri, defaultState);
+						cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
 					}
-					else if (state2 == AudioService.PlaybackState.Preparing)
+					else if (playbackState == AudioService.PlaybackState.Preparing)
 					{
 						startBlink();
 
@@ -2103,9 +2097,9 @@ public class Podcast25913_Episode extends AndromoActivity
 						}
 					}
 
-					if (cacheState2 != null)
+					if (cacheState != null)
 					{
-						updateStatusText(cacheState2);
+						updateStatusText(cacheState);
 					}
 
 					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
@@ -2301,9 +2295,8 @@ public class Podcast25913_Episode extends AndromoActivity
 
 	private CacheItem.CacheState getCacheState(String uri)
 	{
-		CacheItem.CacheState state = (cacheService != null) ? cacheService.getStatus(uri)
+		return (cacheService != null) ? cacheService.getStatus(uri)
 				: CacheItem.CacheState.NONE;
-		return state;
 	}
 
 	/**
@@ -2313,8 +2306,7 @@ public class Podcast25913_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			CacheItem.CacheState state = cacheService.getStatus(uri);
-			updateStatusText(state);
+			updateStatusText(cacheService.getStatus(uri));
 		}
 	}
 
@@ -2701,9 +2693,7 @@ public class Podcast25913_Episode extends AndromoActivity
 				// Set blinking playback time
 				startBlink();
 
-				String uri = getCurrentUri();
-				CacheItem.CacheState defaultState = CacheItem.CacheState.PLAYING;
-				cacheState = resolveCacheStatus(uri, defaultState);
+				cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
 			}
 			else if (state == AudioService.PlaybackState.Paused)
 			{
@@ -2718,9 +2708,7 @@ public class Podcast25913_Episode extends AndromoActivity
 				// Set blinking playback time
 				startBlink();
 
-				String uri = getCurrentUri();
-				CacheItem.CacheState defaultState = CacheItem.CacheState.STOPPED;
-				cacheState = resolveCacheStatus(uri, defaultState);
+				cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
 			}
 			else if (state == AudioService.PlaybackState.Preparing)
 			{
