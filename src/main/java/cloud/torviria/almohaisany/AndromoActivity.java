@@ -139,7 +139,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         if (getHandleCustomWindowColor() &&
             backgroundColor != -1 &&
-            Build.VERSION.SDK_INT >= 21) {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(backgroundColor);
         }
         onToolbarSwatchReady(backgroundColor, textColor);

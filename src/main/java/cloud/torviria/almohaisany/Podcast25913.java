@@ -916,7 +916,7 @@ public class Podcast25913
     * runtime grant.
     */
    private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;
@@ -2129,7 +2129,7 @@ public class Podcast25913
             needRefreshAction = true;
             // 0 forces a reload while a track-info dialog is being restored; otherwise a saved
             // playlist up to 86400000 ms (24 hours) old is accepted.
-            long maxAge = (showingTrackInfo || showingInfo) ? 0L : 86400000L;
+            long maxAge = (showingTrackInfo || showingInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAge);
          }
          else {
@@ -2390,15 +2390,15 @@ public class Podcast25913
                                  cacheState != CacheItem.CacheState.PLAYING;
                   if (show) {
                      if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-                        menu.add(TYPE_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(TYPE_DOWNLOAD_AND_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
                      }
-                     menu.add(TYPE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+                     menu.add(TYPE_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
                   }
                }
 
                // Cancel download
                if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
-                  menu.add(TYPE_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                  menu.add(TYPE_CANCEL_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                }
 
                // Stream
@@ -2407,7 +2407,7 @@ public class Podcast25913
                    cacheState != CacheItem.CacheState.DOWNLOADING &&
                    cacheState != CacheItem.CacheState.DOWNLOADED &&
                    cacheState != CacheItem.CacheState.PLAYING) {
-                  menu.add(TYPE_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
+                  menu.add(TYPE_STREAM, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
                }
 
                // Pause, stop and rewind on the player require the service to hold this playlist
@@ -2418,21 +2418,21 @@ public class Podcast25913
 
                // Pause
                if (playerIsOurs && audioService.isPlaying()) {
-                  menu.add(TYPE_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+                  menu.add(TYPE_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                }
 
                // Stop, rewind
                if (playerIsOurs &&
                    (audioService.isPlaying() ||
                     audioService.isPaused())) {
-                  menu.add(TYPE_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+                  menu.add(TYPE_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
                   if (audioService != null &&
                       audioService.getPosition() > 0) {
-                     menu.add(TYPE_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
+                     menu.add(TYPE_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
                }
                else if (cacheService.getProgress(item.uri) > 0) {
-                  menu.add(TYPE_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
+                  menu.add(TYPE_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                }
             }
             else {
@@ -2444,38 +2444,38 @@ public class Podcast25913
                // Play
                if (!playerIsOurs ||
                    playerState != AudioService.PlaybackState.Playing) {
-                  menu.add(TYPE_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+                  menu.add(TYPE_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
                }
 
                if (playerIsOurs) {
                   // Pause
                   if (playerState == AudioService.PlaybackState.Playing ||
                       playerState == AudioService.PlaybackState.Preparing) {
-                     menu.add(TYPE_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+                     menu.add(TYPE_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                   }
                   // Stop
                   if (playerState != AudioService.PlaybackState.Stopped) {
-                     menu.add(TYPE_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+                     menu.add(TYPE_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
                   }
                   // Rewind
                   if (audioService != null &&
                       audioService.getPosition() > 0) {
-                     menu.add(TYPE_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
+                     menu.add(TYPE_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
                }
                else if (cacheService.getProgress(item.uri) > 0) {
-                  menu.add(TYPE_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
+                  menu.add(TYPE_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                }
 
                if (item != null &&
                    cacheService.isAvailable(item.uri)) {
                   // Delete
-                  menu.add(TYPE_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
+                  menu.add(TYPE_DELETE, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
                }
             }
          }
          if (canShare) {
-            menu.add(TYPE_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+            menu.add(TYPE_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
          }
       }
    }
@@ -2771,7 +2771,7 @@ public class Podcast25913
             expandPlaylist();
          }
          else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

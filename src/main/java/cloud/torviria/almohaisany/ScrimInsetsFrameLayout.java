@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
-        // Reads the ScrimInsetsFrameLayout styleable. Index 0 is the scrim drawable.
+        // Reads the ScrimInsetsFrameLayout styleable.
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
                 R.styleable.ScrimInsetsFrameLayout,
@@ -43,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // The TypedArray is returned to the pool and must not be touched afterwards.
         a.recycle();
 

@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable as well. Index 0 is the scrim drawable.
+        // Uses the ScrimInsetsFrameLayout styleable as well.
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
                 R.styleable.ScrimInsetsFrameLayout,
@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // The TypedArray is returned to the pool and must not be used after this.
         a.recycle();
 

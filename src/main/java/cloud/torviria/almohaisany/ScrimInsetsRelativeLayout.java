@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
-        // Shares the ScrimInsetsFrameLayout styleable. Index 0 holds the scrim drawable.
+        // Shares the ScrimInsetsFrameLayout styleable.
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
                 R.styleable.ScrimInsetsFrameLayout,
@@ -43,7 +43,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // The TypedArray goes back to the pool here and must not be read afterwards.
         a.recycle();
 
