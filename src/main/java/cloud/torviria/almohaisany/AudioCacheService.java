@@ -186,9 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 	 * failed save, or a change made while it ran, leaves the changes pending.
 	 */
 	private void saveCurrentCache() {
-		boolean changed = hasChanges();
-		long now = System.currentTimeMillis();
-		if ( changed ) {
+		if ( hasChanges() ) {
 			startSaver(currentFile, currentCache);
 		}
 	}
@@ -358,14 +356,14 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 								uri != null && !uri.isEmpty() &&
 								path != null && !path.isEmpty())
 						{
-							Intent intent2 = new Intent("cloud.torviria.almohaisany.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("cloud.torviria.almohaisany.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if ( intent != null ) {
-								intent2.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-							intent2.putExtra(EXTRA_KEY, uri);
-							intent2.putExtra(EXTRA_PATH, path);
-							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+							updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+							updaterIntent.putExtra(EXTRA_KEY, uri);
+							updaterIntent.putExtra(EXTRA_PATH, path);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -786,12 +784,12 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 	 * Only QUEUED or DOWNLOADING items are cancelled. The request is tagged with the current cache
 	 * file, the same tag download() uses.
 	 */
-	public void cancelDownload(String filenameWithoutExtension) {
-		if ( currentCache != null && filenameWithoutExtension != null && filenameWithoutExtension.length() > 0) {
-			CacheState status = currentCache.getStatus(filenameWithoutExtension);
+	public void cancelDownload(String uri) {
+		if ( currentCache != null && uri != null && uri.length() > 0) {
+			CacheState status = currentCache.getStatus(uri);
 			if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
 				Intent intent = new Intent("cloud.torviria.almohaisany.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				intent.putExtra(EXTRA_FROM_URI, filenameWithoutExtension);
+				intent.putExtra(EXTRA_FROM_URI, uri);
 				intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 				intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
 				startService(intent);
@@ -806,13 +804,13 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 	 * asynchronous delete succeeds or at once if the file is already gone. Only the first of these
 	 * broadcasts DELETED.
 	 */
-	public boolean deleteCache(final String filenameWithoutExtension) {
+	public boolean deleteCache(final String uri) {
 		if ( currentCache != null &&
-				filenameWithoutExtension != null && filenameWithoutExtension.length() > 0 &&
+				uri != null && uri.length() > 0 &&
 				NetworkUtils.isOnline() )
 		{
-			if ( currentCache.isAvailable(filenameWithoutExtension) ) {
-				final String filePath = currentCache.getLocalPath(filenameWithoutExtension);
+			if ( currentCache.isAvailable(uri) ) {
+				final String filePath = currentCache.getLocalPath(uri);
 				if ( filePath != null && filePath.length() > 0 ) {
 					File file = new File(filePath);
 					if ( file.exists() ) {
@@ -823,18 +821,18 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 							@Override
 							public void onFinished(boolean success) {
 								if ( success ) {
-									cache.setKept(filenameWithoutExtension, false);
-									cache.setStatus(filenameWithoutExtension, CacheState.READY);
-									broadcastDeleted(filenameWithoutExtension, filePath);
+									cache.setKept(uri, false);
+									cache.setStatus(uri, CacheState.READY);
+									broadcastDeleted(uri, filePath);
 								} else {
-									broadcastErrorMessage(filenameWithoutExtension, getString(R.string.unable_to_delete_file, filePath));
+									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
 								}
 							}
 						});
 						task.execute(filePath);
 					} else {
-						currentCache.setKept(filenameWithoutExtension, false);
-						currentCache.setStatus(filenameWithoutExtension, CacheState.READY);
+						currentCache.setKept(uri, false);
+						currentCache.setStatus(uri, CacheState.READY);
 					}
 				}
 				return true;
@@ -844,45 +842,45 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 		return false;
 	}
 
-	public CacheItem getItem(String filenameWithoutExtension) {
-		return currentCache != null  ? currentCache.getItem(filenameWithoutExtension) : CacheItem.empty();
+	public CacheItem getItem(String uri) {
+		return currentCache != null  ? currentCache.getItem(uri) : CacheItem.empty();
 	}
 
 	/**
 	 * Gets status of an item in the cache
-	 * @param filenameWithoutExtension filename without extension
+	 * @param uri the item's uri
 	 * @return Returns cache status of the item.
 	 */
 	@Override
-	public CacheState getStatus(String filenameWithoutExtension) {
-		return currentCache != null  ? currentCache.getStatus(filenameWithoutExtension) : CacheState.NONE;
+	public CacheState getStatus(String uri) {
+		return currentCache != null  ? currentCache.getStatus(uri) : CacheState.NONE;
 	}
 
 	/**
-	 * Tests if filename without extension is in the cache.
-	 * @param filenameWithoutExtension filename without extension
-	 * @return true if filename without extension is in the cache.
+	 * Tests if the uri is in the cache.
+	 * @param uri the item's uri
+	 * @return true if the uri is in the cache.
 	 */
-	public boolean isInCache(String filenameWithoutExtension) {
-		return currentCache != null ? currentCache.isInCache(filenameWithoutExtension) : false;
+	public boolean isInCache(String uri) {
+		return currentCache != null ? currentCache.isInCache(uri) : false;
 	}
 
 	/**
-	 * Tests if filename without extension exists in the cache.
-	 * @param filenameWithoutExtension filename without extension
-	 * @return true if filename without extension is in the cache
+	 * Tests if the uri's file exists in the cache.
+	 * @param uri the item's uri
+	 * @return true if the uri's file is in the cache
 	 */
-	public boolean isAvailable(String filenameWithoutExtension) {
-		return currentCache != null ? currentCache.isAvailable(filenameWithoutExtension) : false;
+	public boolean isAvailable(String uri) {
+		return currentCache != null ? currentCache.isAvailable(uri) : false;
 	}
 
 	/**
-	 * Returns the local path of the filename without extension in the cache.
-	 * @param filenameWithoutExtension filename without extension
+	 * Returns the local path of the uri in the cache.
+	 * @param uri the item's uri
 	 * @return a path
 	 */
-	public String getLocalPath(String filenameWithoutExtension) {
-		return currentCache != null ? currentCache.getLocalPath(filenameWithoutExtension) : "";
+	public String getLocalPath(String uri) {
+		return currentCache != null ? currentCache.getLocalPath(uri) : "";
 	}
 
 
@@ -943,8 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 				// it.
 				File dir = new File(currentCache.getDirectory());
 				dir.mkdirs();
-				String filenameWithoutExtension = currentCache.getDownloadPath(url);
-				currentCache.setLocalPath(url, filenameWithoutExtension);
+				currentCache.setLocalPath(url, currentCache.getDownloadPath(url));
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra(EXTRA_FROM_URI, url);
 				intent.putExtra(EXTRA_TO_PATH, currentCache.getLocalPath(url));
