@@ -14,7 +14,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// Inflate the preference screen and install it; the fragment binds it to the list.
-		addPreferencesFromResource(R.xml.d_3);
+		addPreferencesFromResource(R.xml.podcast_preferences);
 		// The key must match the one read by PodcastPreferences.getPlayMode.
 		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
@@ -32,7 +32,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume() {
 		super.onResume();
 		// Runs on every resume, because changes made while paused reach no listener.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null) {
 			preferences.registerOnSharedPreferenceChangeListener(this);
