@@ -29,8 +29,8 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Playback (jobs 5, 6, 11, 12 and 15, issue 6): AudioService driven by the episode screen and the
- * episode list as the app joins them, with Robolectric's MediaPlayer playing the stand-in's audio.
+ * Playback: AudioService driven by the episode screen and the episode list as the app joins them,
+ * with Robolectric's MediaPlayer playing the stand-in's audio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {

@@ -43,9 +43,8 @@ import java.util.List;
 import stubs.FeedHost;
 
 /**
- * The download cache (jobs 7, 8, 9 and 13, issue 5): AudioCacheService as the screens use it, with
- * FileDownloader fetching from the stand-in feed host and the saver, loader and updater writing
- * and reading the cache files.
+ * The download cache: AudioCacheService as the screens use it, with FileDownloader fetching from
+ * the stand-in feed host and the saver, loader and updater writing and reading the cache files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

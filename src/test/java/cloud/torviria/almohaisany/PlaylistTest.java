@@ -38,8 +38,8 @@ import java.util.List;
 import stubs.FeedHost;
 
 /**
- * Episode list (job 2), Refresh (job 3) and the playlist manager's intents (job 14), with the
- * playlist's saving, loading, feed expansion and cursor rules they rest on (issue 4).
+ * Episode list, Refresh and the playlist manager's intents, with the playlist's saving, loading,
+ * feed expansion and cursor rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {

@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The screens and their glue: opening an episode (job 4), the preferences (job 10), the scrim
- * layouts (job 18), issue 3 (every screen inflates) and issue 7 (context menu, Up, toolbar colours).
+ * The screens and their glue: opening an episode, the preferences, the scrim layouts, every screen
+ * inflating, the context menu, Up and the toolbar colours.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

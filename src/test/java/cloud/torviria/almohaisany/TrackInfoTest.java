@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 16 (track info) and 17 (set as ringtone / notification / alarm), issue 8. No menu offers
+ * Track info and set as ringtone / notification / alarm. No menu offers
  * either: track info is selected the way onContextItemSelected receives it (group TYPE_TRACK_INFO,
  * item id the track index), and SetRingtoneService gets the intent setRingtone builds.
  */
