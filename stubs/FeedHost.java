@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
@@ -49,13 +50,13 @@ public final class FeedHost {
         String name = exchange.getRequestURI().getPath().substring(1);
         File file = new File(root, name);
         if (name.isEmpty() || name.contains("..") || !file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             exchange.close();
             return;
         }
         byte[] body = Files.readAllBytes(file.toPath());
         exchange.getResponseHeaders().set("Content-Type", contentType(name));
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         long delay = delayMillis(exchange.getRequestURI().getQuery());
         try (OutputStream out = exchange.getResponseBody()) {
             for (int offset = 0; offset < body.length; offset += 1024) {

@@ -68,7 +68,7 @@ public class ScreensTest {
         assertTrue(date, date.length() > 0 && !date.contains("2026 08:00"));
         assertEquals("The second sample episode.", text(episode, R.id.description_text));
         assertEquals("0:03", text(episode, R.id.time_total));
-        assertEquals(3000, ((SeekBar) episode.findViewById(R.id.seekbar)).getMax());
+        assertEquals(AppHost.MEDIA_MILLIS, ((SeekBar) episode.findViewById(R.id.seekbar)).getMax());
         // Streaming it shows the status the cache service reports.
         episode.findViewById(R.id.play).performClick();
         host.idle();
