@@ -1475,8 +1475,8 @@ public class Podcast25913
    }
    /**
     * Sets a ringtone, notification or alarm sound from a track once WRITE_EXTERNAL_STORAGE is
-    * granted. Callers pass a SET_* code as ringtoneRequest and the track index. Both
-    * are stored as pending so the permission callbacks can finish the request later.
+    * granted. Callers pass a SET_* code as ringtoneRequest and the track index. Both are stored as
+    * pending so the permission callbacks can finish the request later.
     */
    private void setRingtoneWithPermission(int ringtoneRequest,
                                           int trackIndex) {
