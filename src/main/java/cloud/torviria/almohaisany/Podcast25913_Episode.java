@@ -2102,7 +2102,7 @@ public class Podcast25913_Episode extends AndromoActivity
 						updateStatusText(cacheState);
 					}
 
-					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
+					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 						updateGotoItem();
 					}
