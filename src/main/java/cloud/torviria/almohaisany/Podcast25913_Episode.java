@@ -2045,12 +2045,11 @@ public class Podcast25913_Episode extends AndromoActivity
 
 				if (isActiveTrack)
 				{
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 					// Update play/pause button to the new state
-					updatePlayPauseButtons((AudioService.PlaybackState.valueOf(state)
-							== AudioService.PlaybackState.Playing));
+					updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 
 					CacheItem.CacheState cacheState = null;
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 						updateSeekBar();
